@@ -1,0 +1,15 @@
+package com.alvitor.kontroll
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class BalloonPopDisposeEffect(
+    private val speech: ToomasSpeechHelper,
+    private val sfx: DrawSfx,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // The speaking listener is detached before speech shutdown and sound release.
+        speech.setOnSpeakingChanged(null)
+        speech.shutdown()
+        sfx.release()
+    }
+}

@@ -1,0 +1,9 @@
+package com.alvitor.kontroll
+
+public object ColorPickerNoKey : (Any?) -> Any?
+{
+   /**
+    * Ignores the item and always returns null.
+    */
+   override fun invoke(item : Any?) : Nothing? = null
+}

@@ -1,0 +1,13 @@
+package com.alvitor.kontroll
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.Composable
+
+/**
+ * One selectable option; content is drawn with a BoxScope receiver.
+ */
+private data class FindOption(
+    val id: String,
+    val correct: Boolean,
+    val content: @Composable BoxScope.() -> Unit,
+)

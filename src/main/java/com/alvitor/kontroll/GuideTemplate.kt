@@ -1,0 +1,4 @@
+package com.alvitor.kontroll
+
+// Mal for teikninga.
+enum class GuideTemplate { None, Sun, House, Dog, Car, Rocket }

@@ -1,0 +1,9 @@
+package com.alvitor.kontroll
+
+/** Default `contentType` for emoji picker items: always null. */
+private object ProfileNullKey : (Any?) -> Any? {
+    /**
+     * Null for all items gives every row the same content type.
+     */
+    override fun invoke(it: Any?): Any? = null
+}

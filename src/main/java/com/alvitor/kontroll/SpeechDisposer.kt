@@ -1,0 +1,13 @@
+package com.alvitor.kontroll
+
+import androidx.compose.runtime.DisposableEffectResult
+
+ class SpeechDisposer(speech: ToomasSpeechHelper) : DisposableEffectResult {
+    private val speech: ToomasSpeechHelper = speech
+
+    override fun dispose() {
+        // Clears the listener before shutdown, so no speaking change is reported after disposal.
+        speech.setOnSpeakingChanged(null)
+        speech.shutdown()
+    }
+}

@@ -1,0 +1,17 @@
+package com.alvitor.kontroll
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class SpeechSfxDisposable(
+    private val speech: ToomasSpeechHelper,
+    private val sfx: DrawSfx,
+) : DisposableEffectResult {
+    /**
+     * Called when the effect leaves composition or its keys change.
+     */
+    override fun dispose() {
+        speech.setOnSpeakingChanged(null)
+        speech.shutdown()
+        sfx.release()
+    }
+}
