@@ -55,7 +55,7 @@ object NumberDrawingTemplates {
      */
     private fun step(digit: Int, instruction: String, strokeIndex: Int = 0) =
         NumberDrawStep(
-            prompt = estonianName(digit).replaceFirstChar { it.uppercase() },
+            title = estonianName(digit).replaceFirstChar { it.uppercase() },
             instruction = instruction,
             strokeIndex = strokeIndex,
         )
