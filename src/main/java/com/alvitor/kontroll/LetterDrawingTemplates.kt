@@ -24,11 +24,11 @@ object LetterDrawingTemplates {
             addAll(drawSteps)
         }
         return NumberTemplate(
-            index = index,
+            digit = index,
             strokes = strokes,
             steps = steps,
-            letter = letter.toString(),
-            phoneme = phoneme(letter),
+            displayLabel = letter.toString(),
+            spokenName = phoneme(letter),
         )
     }
 
@@ -136,9 +136,9 @@ object LetterDrawingTemplates {
         // still rebuilt for the requested letter, so 'b' draws A's shape but says "See on täht B".
         val base = templates[upper] ?: templates['A']!!
         return base.copy(
-            index = letterOrder.indexOf(upper).coerceAtLeast(0),
-            letter = upper.toString(),
-            phoneme = phoneme(upper),
+            digit = letterOrder.indexOf(upper).coerceAtLeast(0),
+            displayLabel = upper.toString(),
+            spokenName = phoneme(upper),
             steps = listOf(NumberDrawStep("Häälik $upper", speakLine(upper), introOnly = true)) +
                 base.steps.filter { !it.introOnly },
         )
