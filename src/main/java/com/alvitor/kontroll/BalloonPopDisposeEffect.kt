@@ -2,13 +2,13 @@ package com.alvitor.kontroll
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class BalloonPopDisposeEffect(
+internal class BalloonPopDisposeEffect(
     private val speech: ToomasSpeechHelper,
     private val sfx: DrawSfx,
 ) : DisposableEffectResult {
     override fun dispose() {
         // The speaking listener is detached before speech shutdown and sound release.
-        speech.setOnSpeakingChanged(null)
+        speech.onSpeakingChanged = null
         speech.shutdown()
         sfx.release()
     }

@@ -136,7 +136,7 @@ fun BalloonPopScreen(profileId: String, onBack: () -> Unit) {
     // composition.
     DisposableEffect(Unit) {
         AppLog.screen("balloons", "profile=$profileId")
-        speech.setOnSpeakingChanged { isSpeaking = it }
+        speech.onSpeakingChanged = { isSpeaking = it }
         onDispose {
             speech.shutdown()
             sfx.release()
@@ -262,8 +262,7 @@ fun BalloonPopScreen(profileId: String, onBack: () -> Unit) {
                 AnimatedToomasDog(
                     isSpeaking = isSpeaking,
                     size = 72.dp,
-                    isHappy = happyToomas,
-                    mirrored = true
+                    happy = happyToomas
                 )
             }
 
@@ -316,7 +315,7 @@ fun BalloonPopScreen(profileId: String, onBack: () -> Unit) {
                         modifier = Modifier.padding(24.dp),
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
-                        AnimatedToomasDog(isSpeaking = isSpeaking, size = 110.dp, isHappy = true)
+                        AnimatedToomasDog(isSpeaking = isSpeaking, size = 110.dp, happy = true)
                         Spacer(Modifier.height(8.dp))
                         Text(
                             if (score == 0) "Oo!" else "Said $score punkti!",

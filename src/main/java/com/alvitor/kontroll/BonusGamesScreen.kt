@@ -58,9 +58,9 @@ fun BonusGamesScreen(
     DisposableEffect(Unit) {
         AppLog.screen("bonus_$kind", "profile=$profileId")
         // Registers an empty listener here. Disposal clears it before shutdown.
-        speech.setOnSpeakingChanged { }
+        speech.onSpeakingChanged = { }
         onDispose {
-            speech.setOnSpeakingChanged(null)
+            speech.onSpeakingChanged = null
             speech.shutdown()
         }
     }

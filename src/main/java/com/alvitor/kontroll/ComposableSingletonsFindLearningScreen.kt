@@ -12,7 +12,7 @@ object `ComposableSingletons$FindLearningScreenKt` {
    */
   private val lambda_1560646779: @Composable () -> Unit = @Composable {
     // A null content description makes screen readers treat the icon as decorative.
-    Icon(Icons.Default.ArrowBack, null, tint = LearningColors.Ink)
+    Icon(Icons.Default.ArrowBack, null, tint = LearningColors.ink)
   }
 
   public val `lambda$_1560646779`: @Composable () -> Unit
@@ -20,7 +20,7 @@ object `ComposableSingletons$FindLearningScreenKt` {
     public get() = lambda_1560646779
 
   private val lambda__498199040: @Composable () -> Unit = @Composable {
-    Icon(Icons.Default.ArrowBack, null, tint = LearningColors.Ink)
+    Icon(Icons.Default.ArrowBack, null, tint = LearningColors.ink)
   }
 
   public val `lambda$_498199040`: @Composable () -> Unit
@@ -28,7 +28,7 @@ object `ComposableSingletons$FindLearningScreenKt` {
     public get() = lambda__498199040
 
   private val lambda_311709624: @Composable () -> Unit = @Composable {
-    Icon(Icons.Default.ArrowBack, null, tint = LearningColors.Ink)
+    Icon(Icons.Default.ArrowBack, null, tint = LearningColors.ink)
   }
 
   public val `lambda$311709624`: @Composable () -> Unit

@@ -81,7 +81,7 @@ fun CountCompareScreen(
     DisposableEffect(Unit) {
         AppLog.screen(kind, "profile=$profileId")
         AppLog.learn(context, profileId, kind, "session", "start")
-        speech.setOnSpeakingChanged { isSpeaking = it }
+        speech.onSpeakingChanged = { isSpeaking = it }
         onDispose { speech.shutdown() }
     }
 
@@ -175,7 +175,7 @@ fun CountCompareScreen(
             AnimatedToomasDog(
                 isSpeaking = isSpeaking,
                 size = 110.dp,
-                showCheer = wins > 0
+                happy = wins > 0
             )
             Spacer(Modifier.height(8.dp))
             Text(

@@ -219,7 +219,7 @@ class LearningProgressManager(
             scarf = isCosmeticEquipped("scarf") && !isCosmeticEquipped("collar"),
             bow = isCosmeticEquipped("bow"),
             shades = isCosmeticEquipped("shades"),
-            collar = isCosmeticEquipped("collar")
+            fancyCollar = isCosmeticEquipped("collar")
         )
     }
 

@@ -16,6 +16,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
 import kotlin.math.PI
@@ -44,6 +45,10 @@ fun ConfigureKidSystemBars(lightBackground: Boolean = true) {
 /** Pads content so it clears the status and navigation bars. */
 fun Modifier.learningChromeInsets(): Modifier =
     this.statusBarsPadding().navigationBarsPadding()
+
+/** True on a screen at least 600 dp wide, such as a tablet or a phone held sideways. */
+@Composable
+fun isWideScreen(): Boolean = LocalConfiguration.current.screenWidthDp >= 600
 
 /** Draws the sun with rays, clouds, a hill and flowers. */
 private fun DrawScope.drawPlaygroundDecor() {

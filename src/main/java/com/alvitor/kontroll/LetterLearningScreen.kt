@@ -164,7 +164,7 @@ fun LetterPickerScreen(
 
             ToomasMascot(
                 message = "Alusta tähega A! Häälik on a a a — mitte number!",
-                showSpeak = false,
+                showSpeechBubble = false,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 12.dp),

@@ -64,8 +64,8 @@ import androidx.compose.ui.unit.sp
     private val MusicSun = Color(0xFFFFD54F)
     private val MusicPlay = Color(0xFF2E9E8F)
     private val MusicPlayDeep = Color(0xFF1F7A6E)
-    private val MusicInk = LearningColors.Ink
-    private val MusicInkSoft = LearningColors.InkSoft
+    private val MusicInk = LearningColors.ink
+    private val MusicInkSoft = LearningColors.inkSoft
 
     /**
      * This is the full-screen player. It loads media on entry, lays the stage and the track list
@@ -297,8 +297,7 @@ import androidx.compose.ui.unit.sp
                         val dogSize = (artSize.value * 0.42f).coerceIn(88f, 140f).dp
                         AnimatedToomasDog(
                             size = dogSize,
-                            playbackActive = isPlaying,
-                            triggerEvent = isPlaying
+                            isSpeaking = isPlaying
                         )
                         Spacer(Modifier.height(6.dp))
                         MusicVisualizerBars(

@@ -97,7 +97,7 @@ fun MyDrawingsScreen(
             isSpeaking = speaking
             if (!speaking) isHappy = false
         }
-        onDispose { speechHelper.release() }
+        onDispose { speechHelper.shutdown() }
     }
 
     // Keyed on the file path, so a new praise line plays each time a different drawing opens.
@@ -187,8 +187,8 @@ fun MyDrawingsScreen(
                 AnimatedToomasDog(
                     isSpeaking = isSpeaking,
                     modifier = Modifier.padding(horizontal = 8.dp),
-                    headSize = if (isLandscape) 52.dp else 56.dp,
-                    isHappy = isHappy
+                    size = if (isLandscape) 52.dp else 56.dp,
+                    happy = isHappy
                 )
                 Column(
                     Modifier.weight(1f),
@@ -197,14 +197,14 @@ fun MyDrawingsScreen(
                 ) {
                     Text(
                         "Minu pildid",
-                        color = LearningColors.Ink,
+                        color = LearningColors.ink,
                         fontSize = 22.sp,
                         fontWeight = FontWeight.ExtraBold
                     )
                     // Held to one line so long praise does not change the header height.
                     Text(
                         toomasSpeech,
-                        color = LearningColors.InkSoft,
+                        color = LearningColors.inkSoft,
                         fontSize = 14.sp,
                         maxLines = 1
                     )
@@ -272,14 +272,14 @@ fun MyDrawingsScreen(
                         Spacer(Modifier.height(8.dp))
                         Text(
                             "Siia tulevad sinu pildid!",
-                            color = LearningColors.Ink,
+                            color = LearningColors.ink,
                             fontSize = 20.sp,
                             fontWeight = FontWeight.Bold,
                             textAlign = TextAlign.Center
                         )
                         Text(
                             "Joonista ja vajuta salvestamist.",
-                            color = LearningColors.InkSoft,
+                            color = LearningColors.inkSoft,
                             fontSize = 15.sp,
                             textAlign = TextAlign.Center,
                             modifier = Modifier.padding(top = 6.dp)

@@ -45,9 +45,8 @@ fun KidNetworkOfflineMessage(
             if (showToomas) {
                 // The dog is shown still, neither talking nor blinking.
                 AnimatedToomasDog(
-                    isTalking = false,
+                    isSpeaking = false,
                     size = 120.dp,
-                    enableBlink = false,
                 )
                 Spacer(Modifier.height(14.dp))
             }

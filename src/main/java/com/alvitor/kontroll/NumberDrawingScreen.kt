@@ -164,7 +164,7 @@ fun NumberPickerScreen(profileId: String, onBack: () -> Unit, onSelect: (Int) ->
                     Icon(
                         Icons.AutoMirrored.Filled.ArrowBack,
                         contentDescription = "Tagasi",
-                        tint = LearningColors.Ink,
+                        tint = LearningColors.ink,
                         modifier = Modifier.padding(10.dp).size(22.dp)
                     )
                 }
@@ -179,14 +179,14 @@ fun NumberPickerScreen(profileId: String, onBack: () -> Unit, onSelect: (Int) ->
                         "Õpime numbreid",
                         style = MaterialTheme.typography.titleLarge,
                         fontWeight = FontWeight.Bold,
-                        color = LearningColors.Ink
+                        color = LearningColors.ink
                     )
                     // The subtitle is dropped in landscape to save vertical space for the grid.
                     if (!isLandscape) {
                         Text(
                             "Iga number = kivi majale",
                             style = MaterialTheme.typography.bodySmall,
-                            color = LearningColors.InkSoft
+                            color = LearningColors.inkSoft
                         )
                     }
                 }
@@ -216,16 +216,16 @@ fun NumberPickerScreen(profileId: String, onBack: () -> Unit, onSelect: (Int) ->
                             "Majake · ${progress.houseStones()}/10 kivi",
                             fontWeight = FontWeight.Bold,
                             fontSize = 13.sp,
-                            color = LearningColors.InkSoft
+                            color = LearningColors.inkSoft
                         )
                         Spacer(Modifier.height(4.dp))
                         GrowingHouse(
-                            stonesPlaced = progress.houseStones(),
+                            stones = progress.houseStones(),
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .weight(1f),
-                            isNightMode = progress.isNightMode(),
-                            landscapeFill = true
+                            night = progress.isNightMode(),
+                            fillParent = true
                         )
                     }
                     // Landscape uses five compact columns; portrait uses three larger ones.
@@ -249,12 +249,12 @@ fun NumberPickerScreen(profileId: String, onBack: () -> Unit, onSelect: (Int) ->
                     compact = true
                 )
                 GrowingHouse(
-                    stonesPlaced = progress.houseStones(),
+                    stones = progress.houseStones(),
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 20.dp),
-                    isNightMode = progress.isNightMode(),
-                    compactHeight = 110.dp
+                    night = progress.isNightMode(),
+                    height = 110.dp
                 )
                 Spacer(Modifier.height(6.dp))
                 NumberDigitGrid(

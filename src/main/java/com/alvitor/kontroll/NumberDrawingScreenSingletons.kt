@@ -23,7 +23,7 @@ internal val numberDrawingBackRow = @Composable {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
     ) {
-        Icon(Icons.Default.ArrowBack, contentDescription = "Tagasi", tint = LearningColors.Ink)
-        Text("Tagasi", color = LearningColors.Ink, fontWeight = FontWeight.Bold)
+        Icon(Icons.Default.ArrowBack, contentDescription = "Tagasi", tint = LearningColors.ink)
+        Text("Tagasi", color = LearningColors.ink, fontWeight = FontWeight.Bold)
     }
 }

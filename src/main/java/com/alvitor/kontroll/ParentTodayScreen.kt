@@ -209,9 +209,9 @@ fun AdminLearningTodayCard(
       contentAlignment = Alignment.Center,
     ) {
       GrowingHouse(
-        stonesEarned = stones,
-        nightMode = progress.isNightMode(),
-        maxHeight = 140.dp,
+        stones = stones,
+        night = progress.isNightMode(),
+        height = 140.dp,
       )
     }
     Text(

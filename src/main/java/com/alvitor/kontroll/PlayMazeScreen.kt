@@ -228,7 +228,7 @@ fun PlayMazeScreen(profileId: String, onBack: () -> Unit) {
                 contentAlignment = Alignment.Center,
             ) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    AnimatedToomasDog(false, size = 88.dp, reacting = true)
+                    AnimatedToomasDog(false, size = 88.dp, happy = true)
                     Text(
                         if (levelIdx >= MAZES.lastIndex) "Kõik teed tehtud!" else "Leidsid tee!",
                         fontSize = 24.sp,

@@ -211,8 +211,8 @@ fun PlayPuzzleScreen(profileId: String, onBack: () -> Unit) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     AnimatedToomasDog(
                         false,
-                        sizeDp = 88.dp,
-                        isPuzzleSolved = true,
+                        size = 88.dp,
+                        happy = true,
                     )
                     Text(
                         text = "Pilt on koos!",

@@ -261,7 +261,7 @@ fun PlayRocketScreen(profileId: String, onBack: () -> Unit) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
                     AnimatedToomasDog(
                         false,
-                        sizeDp = 92.dp,
+                        size = 92.dp,
                         happy = won,
                     )
                     Text(

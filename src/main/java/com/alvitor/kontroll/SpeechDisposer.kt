@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
     override fun dispose() {
         // Clears the listener before shutdown, so no speaking change is reported after disposal.
-        speech.setOnSpeakingChanged(null)
+        speech.onSpeakingChanged = null
         speech.shutdown()
     }
 }

@@ -2,7 +2,7 @@ package com.alvitor.kontroll
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class SpeechSfxDisposable(
+internal class SpeechSfxDisposable(
     private val speech: ToomasSpeechHelper,
     private val sfx: DrawSfx,
 ) : DisposableEffectResult {
@@ -10,7 +10,7 @@ class SpeechSfxDisposable(
      * Called when the effect leaves composition or its keys change.
      */
     override fun dispose() {
-        speech.setOnSpeakingChanged(null)
+        speech.onSpeakingChanged = null
         speech.shutdown()
         sfx.release()
     }

@@ -107,9 +107,9 @@ fun ToomasIntroScreen(profileId: String, childName: String, onDone: () -> Unit) 
     // shutdown so no state write arrives after the screen leaves.
     DisposableEffect(Unit) {
         AppLog.screen("toomas_intro", "profile=$profileId name=$safeName")
-        speech.setOnSpeakingChanged { speaking = it }
+        speech.onSpeakingChanged = { speaking = it }
         onDispose {
-            speech.setOnSpeakingChanged(null)
+            speech.onSpeakingChanged = null
             speech.shutdown()
         }
     }
@@ -208,25 +208,23 @@ fun ToomasIntroScreen(profileId: String, childName: String, onDone: () -> Unit) 
                 ) {
                     if (scene.showHouse) {
                         // Drawn before the dog, so the dog overlaps the house. The doors scene
-                        // shows 4 doors, the other house scenes show 1.
+                        // shows the house at its fourth stage, the other house scenes at the first.
                         GrowingHouse(
-                            doorCount = if (scene.showDoors) 4 else 1,
+                            stones = if (scene.showDoors) 4 else 1,
                             modifier = Modifier
                                 .align(Alignment.BottomEnd)
                                 .padding(end = 8.dp)
                                 .alpha(0.95f)
                                 .fillMaxWidth(0.45f),
-                            celebrationPulse = false,
-                            availableHeight = 120.dp,
+                            height = 120.dp,
                         )
                     }
                     AnimatedToomasDog(
-                        speaking = speaking,
+                        isSpeaking = speaking,
                         modifier = Modifier
                             .scale(dogScale)
                             .padding(bottom = (sin(bob * PI.toFloat()) * 6f).dp),
-                        frameSize = 168.dp,
-                        idleAnimation = true,
+                        size = 168.dp,
                     )
                 }
 

@@ -18,7 +18,7 @@ internal val toomasIntroTitle = @Composable fun AnimatedContentScope.(text: Stri
     Text(
         text = text,
         modifier = Modifier.padding(horizontal = 18.dp, vertical = 16.dp),
-        color = LearningColors.Ink,
+        color = LearningColors.ink,
         fontSize = 22.sp,
         fontWeight = FontWeight.Bold,
         textAlign = TextAlign.Center,

@@ -334,10 +334,9 @@ private fun ShopPreviewCard(
                 verticalArrangement = Arrangement.Top
             ) {
                 AnimatedToomasDog(
-                    mouthOpen = mouthOpen,
-                    dogSize = dogSize,
-                    glowPulse = true,
-                    wear = wear
+                    isSpeaking = mouthOpen,
+                    size = dogSize,
+                    cosmetics = wear
                 )
                 Spacer(modifier = Modifier.height(6.dp))
                 Text(
@@ -369,10 +368,9 @@ private fun ShopPreviewCard(
                     verticalArrangement = Arrangement.Center
                 ) {
                     AnimatedToomasDog(
-                        mouthOpen = mouthOpen,
-                        dogSize = dogSizeDynamic,
-                        glowPulse = true,
-                        wear = wear
+                        isSpeaking = mouthOpen,
+                        size = dogSizeDynamic,
+                        cosmetics = wear
                     )
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
@@ -423,10 +421,9 @@ private fun ShopItemCard(
         ) {
             // Each card shows the dog wearing only this item, not the current outfit.
             AnimatedToomasDog(
-                mouthOpen = false,
-                dogSize = 96.dp,
-                glowPulse = equipped || tryingOn,
-                wear = item.id.soloCosmetic()
+                isSpeaking = false,
+                size = 96.dp,
+                cosmetics = soloCosmetic(item.id)
             )
             Spacer(modifier = Modifier.height(4.dp))
             Text(
@@ -478,10 +475,9 @@ private fun ShopItemRow(
                 contentAlignment = Alignment.Center
             ) {
                 AnimatedToomasDog(
-                    mouthOpen = false,
-                    dogSize = 92.dp,
-                    glowPulse = equipped || tryingOn,
-                    wear = item.id.soloCosmetic()
+                    isSpeaking = false,
+                    size = 92.dp,
+                    cosmetics = soloCosmetic(item.id)
                 )
             }
 

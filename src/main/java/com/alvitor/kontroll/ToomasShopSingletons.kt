@@ -24,12 +24,12 @@ internal val toomasShopBackRow = @Composable {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
     ) {
-        Icon(Icons.Default.ArrowBack, contentDescription = "Tagasi", tint = LearningColors.Ink)
+        Icon(Icons.Default.ArrowBack, contentDescription = "Tagasi", tint = LearningColors.ink)
         // The 4dp start padding keeps the label clear of the arrow icon.
         Text(
             "Tagasi",
             modifier = Modifier.padding(start = 4.dp),
-            color = LearningColors.Ink,
+            color = LearningColors.ink,
             fontSize = 16.sp,
             fontWeight = FontWeight.Bold,
         )

@@ -94,11 +94,11 @@ fun TopicDemoScreen(
     // Keyed on Unit, so this runs once on entry and is not restarted if topic or profileId change.
     DisposableEffect(Unit) {
         AppLog.screen("topic_demo_$topic", "profile=$profileId")
-        speech.setOnSpeakingChanged { speaking.value = it }
+        speech.onSpeakingChanged = { speaking.value = it }
         // The callback is cleared before shutdown so the speech helper no longer writes speaking
         // state after the screen leaves.
         onDispose {
-            speech.setOnSpeakingChanged(null)
+            speech.onSpeakingChanged = null
             speech.shutdown()
         }
     }
@@ -139,7 +139,6 @@ fun TopicDemoScreen(
             AnimatedToomasDog(
                 isSpeaking = speaking.value,
                 size = 160.dp,
-                enableSpeakingAnimation = true,
             )
             Spacer(Modifier.height(24.dp))
             Text(

@@ -9,7 +9,7 @@ class TraceLessonSpeechDisposable(
     override fun dispose() {
         // The listener is cleared first, so a speaking change raised during shutdown finds no
         // callback.
-        speech.setOnSpeakingChanged(null)
+        speech.onSpeakingChanged = null
         speech.shutdown()
     }
 }
