@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class LauncherViewModel(application: Application) : AndroidViewModel(application) {
     private val context = application.applicationContext
-    private val restrictionManager = RestrictionManager(context)
+    internal val restrictionManager = RestrictionManager(context)
     private val prefs = context.getSharedPreferences("restriction_prefs", Context.MODE_PRIVATE)
     private val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
     private val adminComponent = ComponentName(context, AdminReceiver::class.java)
@@ -761,7 +761,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 id = -1L, // Mock ID
                 name = "Proovi heli",
                 uri = sampleUri,
-                type = MediaType.AUDIO
+                mediaType = MediaType.AUDIO
             )
 
             val music = listOf(sampleMusic) + totalStorage
@@ -805,7 +805,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                                 id = id,
                                 name = cursor.getString(nameCol) ?: "",
                                 uri = ContentUris.withAppendedId(uri, id),
-                                type = mediaType
+                                mediaType = mediaType
                             )
                         )
                     }
@@ -1292,7 +1292,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     fun refreshUsageReport() {
         viewModelScope.launch {
             _usageReport.value = withContext(Dispatchers.IO) {
-                buildUsageReport(context)
+                appUsageReport()
             }
             refreshScreenTimeStatus()
         }

@@ -3,7 +3,7 @@ package com.alvitor.kontroll
 import androidx.compose.runtime.DisposableEffectResult
 
 /** [DisposableEffect] cleanup in [MainLauncherUI]: removes lifecycle observer. */
-private class MainLauncherObserverDisposable(
+class MainLauncherObserverDisposable(
     private val lifecycleOwner: androidx.lifecycle.LifecycleOwner,
     private val observer: androidx.lifecycle.LifecycleEventObserver,
 ) : DisposableEffectResult {

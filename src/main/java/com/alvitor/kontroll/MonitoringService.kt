@@ -502,7 +502,7 @@ class MonitoringService : Service() {
 
         // While the gallery-delete gate is active only the volume cap is kept. Pulling and the
         // overlay are paused.
-        if (GalleryDeleteGate.isActive()) {
+        if (GalleryDeleteGate.isActive) {
             overlayHelper.hide()
             pullRetryJob?.cancel()
             checkAndLimitVolume()

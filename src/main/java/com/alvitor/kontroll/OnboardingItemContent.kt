@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Lazy list `itemContent` for emoji picker list. */
-private class OnboardingItemContent(
+class OnboardingItemContent(
     private val items: List<String>,
     private val selectedEmoji: androidx.compose.runtime.MutableState<String?>,
     private val imageUri: androidx.compose.runtime.MutableState<String?>,

@@ -1,7 +1,7 @@
 package com.alvitor.kontroll
 
 /** Default `contentType` for emoji picker items: always null. */
-private object OnboardingNullKey : (Any?) -> Any? {
+object OnboardingNullKey : (Any?) -> Any? {
     /**
      * This returns null for every item, so all items share one type.
      */

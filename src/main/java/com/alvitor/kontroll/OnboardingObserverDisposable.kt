@@ -3,7 +3,7 @@ package com.alvitor.kontroll
 import androidx.compose.runtime.DisposableEffectResult
 
 /** [DisposableEffect] cleanup in [OnboardingPermissions]: removes lifecycle observer. */
-private class OnboardingObserverDisposable(
+class OnboardingObserverDisposable(
     private val lifecycleOwner: androidx.lifecycle.LifecycleOwner,
     private val observer: androidx.lifecycle.LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -3,7 +3,7 @@ package com.alvitor.kontroll
 import androidx.compose.runtime.DisposableEffectResult
 
 /** [DisposableEffect] cleanup in [MainLauncherUI]: shuts down the greeting speech helper. */
-private class SpeechShutdownDisposable(
+class SpeechShutdownDisposable(
     private val greetSpeech: ToomasSpeechHelper,
 ) : DisposableEffectResult {
     /**
