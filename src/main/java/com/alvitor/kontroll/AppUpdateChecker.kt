@@ -63,13 +63,16 @@ class AppUpdateChecker(private val context: Context) {
         "?"
     }
 
+    /** The update server: the [KEY_UPDATE_BASE_URL] setting, else [UPDATE_BASE_URL]. */
+    private fun updateBaseUrl(): String = prefs.getString(KEY_UPDATE_BASE_URL, null) ?: UPDATE_BASE_URL
+
     fun updateJsonUrl(): String {
-        val base = UPDATE_BASE_URL.trim().trimEnd('/')
+        val base = updateBaseUrl().trim().trimEnd('/')
         return "$base/update.json"
     }
 
     fun isUpdateUrlConfigured(): Boolean {
-        val raw = UPDATE_BASE_URL.trim().lowercase(Locale.ROOT)
+        val raw = updateBaseUrl().trim().lowercase(Locale.ROOT)
         return raw.isNotBlank() &&
             !raw.contains("your-domain.example") &&
             (raw.startsWith("https://") || raw.startsWith("http://"))
@@ -427,6 +430,8 @@ class AppUpdateChecker(private val context: Context) {
         private const val TAG = "AppUpdate"
         private const val PREFS = "app_update_prefs"
         private const val UPDATE_BASE_URL = "https://updates.example/"
+        /** Setting in app_update_prefs that points the app at another update server. */
+        const val KEY_UPDATE_BASE_URL = "update_base_url"
         private const val KEY_LAST_CHECK_MS = "last_check_ms"
         private const val KEY_PENDING_UPDATE_JSON = "pending_update_json"
         private const val KEY_DISMISSED_CODE = "dismissed_version_code"

@@ -236,7 +236,8 @@ object AppUpdateCoordinator {
             val result = checker.fetchUpdateInfo()
             result.fold(
                 onSuccess = { info ->
-                    if (checker.isNewerThanInstalled(info)) {
+                    // A version the parent dismissed stays hidden for the day, unless forced.
+                    if (checker.isNewerThanInstalled(info) && !checker.isDismissed(info)) {
                         checker.savePendingUpdate(info)
                         val cached = checker.cachedApkIfValid(info)
                         _state.value = if (cached != null) {

@@ -9,6 +9,8 @@ import android.os.Build
 /** Status of the PackageInstaller session that AppUpdateChecker commits. */
 class UpdateInstallReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
+        // Only a broadcast that carries a status reports a result.
+        if (!intent.hasExtra(PackageInstaller.EXTRA_STATUS)) return
         when (val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 val confirm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
