@@ -7,6 +7,8 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.util.Log
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
 import java.util.ArrayDeque
@@ -16,10 +18,13 @@ import kotlin.math.hypot
 /** Maximum number of undo snapshots kept. */
 private const val UNDO_LIMIT = 20
 
+/** Paint for copying one board bitmap onto another; filtering smooths a rescaled drawing. */
+private val BoardBlitPaint = Paint(Paint.FILTER_BITMAP_FLAG)
+
 /**
  * Undo as full-bitmap snapshots; the oldest snapshot is dropped beyond [UNDO_LIMIT].
  */
-private class DrawingBoard {
+internal class DrawingBoard {
     var bitmap: Bitmap? = null
         private set
     private var canvas: Canvas? = null
@@ -37,6 +42,12 @@ private class DrawingBoard {
     }
 
     fun canUndo(): Boolean = undoPool.isNotEmpty()
+
+    /** Tells the screen that the bitmap changed: [revision] redraws it, [canUndo] follows the undo steps. */
+    fun bump(revision: MutableIntState, canUndo: MutableState<Boolean>) {
+        revision.intValue++
+        canUndo.value = this.canUndo()
+    }
 
     /**
      * Size of the view in px; the bitmap may be smaller (long edge ≤1400),

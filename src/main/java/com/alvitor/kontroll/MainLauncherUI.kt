@@ -58,6 +58,8 @@ fun MainLauncherUI(viewModel: LauncherViewModel) {
     val childName = profile?.name ?: ""
     var screen by remember(profileId) { mutableStateOf<String?>(null) }
     when (screen) {
+        "Drawing" -> FreeDrawingScreen(profileId) { screen = null }
+        "MyDrawings" -> MyDrawingsScreen(profileId) { screen = null }
         else -> KidHome(viewModel, profileId, childName) { screen = it }
     }
 }
@@ -188,4 +190,7 @@ private fun KidTile(label: String, onClick: () -> Unit) {
 }
 
 /** The kid screens the home leads to: key and tile label; each joins [MainLauncherUI]'s `when`. */
-private val KID_TILES = listOf<Pair<String, String>>()
+private val KID_TILES = listOf<Pair<String, String>>(
+    "Drawing" to "🎨 Joonista",
+    "MyDrawings" to "🖼️ Minu pildid",
+)

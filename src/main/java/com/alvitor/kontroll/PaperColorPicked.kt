@@ -3,8 +3,9 @@ package com.alvitor.kontroll
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 
-private class PaperColorPicked(
+internal class PaperColorPicked(
     private val board: DrawingBoard,
     private val speech: ToomasSpeechHelper,
     private val paperColor: MutableState<Color>,

@@ -3,7 +3,7 @@ package com.alvitor.kontroll
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
-private class ToolColorPicked(
+internal class ToolColorPicked(
     private val speech: ToomasSpeechHelper,
     private val color: MutableState<Color>,
     private val rainbowBrush: MutableState<Boolean>,
