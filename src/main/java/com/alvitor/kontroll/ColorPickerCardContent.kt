@@ -29,9 +29,9 @@ internal class ColorPickerCardContent(
     private val unlocked: Boolean,
     private val done: Boolean,
     private val lesson: ColorLesson,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         // Outer box lets the status icons sit in the corners while the disc and word stay centred.
         Box(Modifier.fillMaxSize().padding(12.dp)) {
             Column(

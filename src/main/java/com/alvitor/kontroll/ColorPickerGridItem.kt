@@ -53,7 +53,7 @@ import androidx.compose.ui.unit.dp
             elevation = elevation,
             border = null
         ) {
-            ColorLessonCardContent(isUnlocked, isDone, lesson)
+            ColorPickerCardContent(isUnlocked, isDone, lesson)(this)
         }
     }
 }

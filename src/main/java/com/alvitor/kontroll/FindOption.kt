@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * One selectable option; content is drawn with a BoxScope receiver.
  */
-private data class FindOption(
+data class FindOption(
     val id: String,
     val correct: Boolean,
     val content: @Composable BoxScope.() -> Unit,

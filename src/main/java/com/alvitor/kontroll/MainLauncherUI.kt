@@ -57,8 +57,18 @@ fun MainLauncherUI(viewModel: LauncherViewModel) {
     val profileId = profile?.id ?: "default"
     val childName = profile?.name ?: ""
     var screen by remember(profileId) { mutableStateOf<String?>(null) }
+    val context = LocalContext.current
+    // Toomas's intro runs once per child, before the kid home.
+    var introSeen by remember(profileId) { mutableStateOf(LearningProgressManager(context, profileId).hasSeenToomasIntro()) }
     when (screen) {
-        else -> KidHome(viewModel, profileId, childName) { screen = it }
+        "Colors" -> FindLearningScreen(profileId, "colors", { screen = null }) { screen = "BuyShapes" }
+        "Shapes" -> FindLearningScreen(profileId, "shapes", { screen = null }) { screen = "BuyNumbers" }
+        "Math" -> MathLearningScreen(profileId) { screen = null }
+        "Mix" -> PracticeMixScreen(profileId, { screen = null }) { screen = it }
+        "BuyShapes", "BuyNumbers", "BuyLetters" ->
+            NextDoorScreen(profileId, { screen = null }) { screen = it.replaceFirstChar(Char::uppercaseChar) }
+        else -> if (!introSeen) ToomasIntroScreen(profileId, childName) { introSeen = true }
+            else KidHome(viewModel, profileId, childName) { screen = it }
     }
 }
 
@@ -188,4 +198,9 @@ private fun KidTile(label: String, onClick: () -> Unit) {
 }
 
 /** The kid screens the home leads to: key and tile label; each joins [MainLauncherUI]'s `when`. */
-private val KID_TILES = listOf<Pair<String, String>>()
+private val KID_TILES = listOf(
+    "Colors" to "🎨 Värvid",
+    "Shapes" to "🔷 Kujundid",
+    "Math" to "🍎 Liida ja lahuta",
+    "Mix" to "🔁 Korda",
+)

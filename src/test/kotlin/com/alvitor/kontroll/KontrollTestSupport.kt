@@ -27,11 +27,12 @@ class KontrollApp : ExternalResource() {
         scenario?.close()
     }
 
-    /** A finished setup with parent PIN 1234 and one child, Mari (id "mari"). */
+    /** A finished setup with parent PIN 1234 and one child, Mari (id "mari"), who has seen Toomas's intro. */
     fun setUpDone(): KontrollApp {
         PinSecurity.savePin(prefs, "1234")
         prefs.edit().putBoolean("is_setup_complete", true).putInt("profile_count", 1)
             .putString("profile_id_0", "mari").putString("profile_name_0", "Mari").commit()
+        LearningProgressManager(app, "mari").markToomasIntroSeen()
         return this
     }
 

@@ -46,6 +46,7 @@ class StartTest {
         compose.onNodeWithText("Salvesta PIN").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Mari")
         compose.onNodeWithText("Valmis").performClick()
+        compose.onNodeWithText("Jäta vahele").performClick()
         compose.onNodeWithText("Tere, Mari!").assertExists()
         assertTrue(prefs.getBoolean("is_setup_complete", false))
         assertTrue(PinSecurity.verifyPin(prefs, "4321"))
