@@ -57,10 +57,20 @@ fun MainLauncherUI(viewModel: LauncherViewModel) {
     val profileId = profile?.id ?: "default"
     val childName = profile?.name ?: ""
     var screen by remember(profileId) { mutableStateOf<String?>(null) }
+    val context = LocalContext.current
+    // Toomas's intro runs once per child, before the kid home.
+    var introSeen by remember(profileId) { mutableStateOf(LearningProgressManager(context, profileId).hasSeenToomasIntro()) }
     when (screen) {
         "Drawing" -> FreeDrawingScreen(profileId) { screen = null }
         "MyDrawings" -> MyDrawingsScreen(profileId) { screen = null }
-        else -> KidHome(viewModel, profileId, childName) { screen = it }
+        "Colors" -> FindLearningScreen(profileId, "colors", { screen = null }) { screen = "BuyShapes" }
+        "Shapes" -> FindLearningScreen(profileId, "shapes", { screen = null }) { screen = "BuyNumbers" }
+        "Math" -> MathLearningScreen(profileId) { screen = null }
+        "Mix" -> PracticeMixScreen(profileId, { screen = null }) { screen = it }
+        "BuyShapes", "BuyNumbers", "BuyLetters" ->
+            NextDoorScreen(profileId, { screen = null }) { screen = it.replaceFirstChar(Char::uppercaseChar) }
+        else -> if (!introSeen) ToomasIntroScreen(profileId, childName) { introSeen = true }
+            else KidHome(viewModel, profileId, childName) { screen = it }
     }
 }
 
@@ -190,7 +200,11 @@ private fun KidTile(label: String, onClick: () -> Unit) {
 }
 
 /** The kid screens the home leads to: key and tile label; each joins [MainLauncherUI]'s `when`. */
-private val KID_TILES = listOf<Pair<String, String>>(
+private val KID_TILES = listOf(
+    "Colors" to "🎨 Värvid",
+    "Shapes" to "🔷 Kujundid",
+    "Math" to "🍎 Liida ja lahuta",
+    "Mix" to "🔁 Korda",
     "Drawing" to "🎨 Joonista",
     "MyDrawings" to "🖼️ Minu pildid",
 )
