@@ -672,6 +672,14 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
+    /** The admin tool asked for ("security", "bedtime", "google", "warnings"); the dashboard opens it and clears it with null. */
+    private val _adminTool = MutableStateFlow<String?>(null)
+    val adminTool: StateFlow<String?> = _adminTool.asStateFlow()
+
+    fun openAdminTool(key: String?) {
+        _adminTool.value = key
+    }
+
     fun setShowPinDialog(show: Boolean) {
         _showPinDialog.value = show
         if (show) {

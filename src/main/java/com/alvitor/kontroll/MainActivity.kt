@@ -19,6 +19,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -101,14 +102,26 @@ fun KontrollApp(viewModel: LauncherViewModel, activity: MainActivity) {
     val showPinDialog by viewModel.showPinDialog.collectAsState()
     val showExitPinDialog by viewModel.showExitPinDialog.collectAsState()
     val pinError by viewModel.pinError.collectAsState()
+    // The dashboard opens the app picker in place of itself and the profile editor over itself.
+    var appPickerOpen by remember { mutableStateOf(false) }
+    var editedProfile by remember { mutableStateOf<UserProfile?>(null) }
 
     LaunchedEffect(isKioskMode, isAdminMode, setupStep) {
         activity.setLockTask(isKioskMode && !isAdminMode && setupStep == SetupStep.COMPLETED)
     }
     when {
         setupStep != SetupStep.COMPLETED -> OnboardingFlow(viewModel, setupStep)
+        isAdminMode && appPickerOpen -> AppPickerScreen(viewModel) { appPickerOpen = false }
+        isAdminMode -> AdminDashboard(
+            viewModel,
+            onManageApps = { appPickerOpen = true },
+            onEditProfile = { editedProfile = it },
+            onAddProfile = { editedProfile = UserProfile(name = "") },
+            onExitApp = { viewModel.setShowExitPinDialog(true) },
+        )
         else -> MainLauncherUI(viewModel)
     }
+    editedProfile?.let { ProfileEditorDialog(viewModel, it) { editedProfile = null } }
     if (showPinDialog) {
         PinDialog(
             title = "Lapsevanema PIN",

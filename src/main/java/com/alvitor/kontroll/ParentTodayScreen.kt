@@ -69,9 +69,9 @@ fun AdminLearningTodayCard(
 
   AdminSectionCard(
     accent = Color(0xFF5C6BC0),
-    pad = sidePad,
+    sidePad = sidePad,
   ) {
-    Text("Täna õppis", fontWeight = FontWeight.Bold, color = AdminColors.muted, fontSize = 12.sp)
+    Text("Täna õppis", fontWeight = FontWeight.Bold, color = AdminColors.Muted, fontSize = 12.sp)
     // A blank name falls back to a generic title.
     Text(
       if (childName.isBlank()) "Õpperuumi kokkuvõte" else childName,

@@ -1,7 +1,7 @@
 package com.alvitor.kontroll
 
 /** Emoji picker tap in [ProfileEditorDialog]. */
-private class ProfileEmojiClick(
+internal class ProfileEmojiClick(
     private val emoji: String,
     private val selectedEmoji: androidx.compose.runtime.MutableState<String?>,
     private val imageUri: androidx.compose.runtime.MutableState<String?>,

@@ -1,7 +1,7 @@
 package com.alvitor.kontroll
 
 /** Lazy list `contentType =` for emoji picker by index. */
-private class ProfileItemContentTypeAt(
+internal class ProfileItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

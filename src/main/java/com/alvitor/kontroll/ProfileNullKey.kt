@@ -1,7 +1,7 @@
 package com.alvitor.kontroll
 
 /** Default `contentType` for emoji picker items: always null. */
-private object ProfileNullKey : (Any?) -> Any? {
+internal object ProfileNullKey : (Any?) -> Any? {
     /**
      * Null for all items gives every row the same content type.
      */

@@ -38,15 +38,19 @@ class StartTest {
     }
 
     @Test
-    fun firstStartRunsSetupThenTheKidHome() {
-        kontroll.launch()
+    fun firstStartRunsSetupThenTheDashboardsTipsThenTheKidHome() {
+        val vm = kontroll.launch()
         compose.onNodeWithText("Tere tulemast Kontrolli!").assertExists()
         compose.onNodeWithText("Edasi").performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performTextInput("4321")
         compose.onNodeWithText("Salvesta PIN").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("Mari")
         compose.onNodeWithText("Valmis").performClick()
+        compose.onNodeWithText("Enne last").assertExists()
+        assertTrue(vm.isAdminMode.value)
+        compose.onNodeWithText("Tagasi lapse juurde").performClick()
         compose.onNodeWithText("Tere, Mari!").assertExists()
+        assertFalse(vm.showFirstRunTips.value)
         assertTrue(prefs.getBoolean("is_setup_complete", false))
         assertTrue(PinSecurity.verifyPin(prefs, "4321"))
         assertFalse(prefs.all.values.contains("4321"))
