@@ -102,7 +102,40 @@ fun AdminPermissionsSection(viewModel: LauncherViewModel, sidePad: Dp) {
     }
 }
 
-/** The app update card; the update job fills it. */
+/** The installed version and its update: check, download and install, dismiss. */
 @Composable
 fun AdminUpdateSection(viewModel: LauncherViewModel) {
+    val state by viewModel.appUpdateState.collectAsState()
+    val badge = remember(state) { viewModel.showAdminUpdateBadge() }
+    AdminSectionCard(accent = if (badge) AdminColors.Warn else AdminColors.Accent) {
+        AdminSectionHeader(title = "Rakenduse uuendus", subtitle = "Paigaldatud: ${viewModel.installedVersionLabel()}") {
+            if (badge) Text("● Uus versioon", color = AdminColors.Warn, fontWeight = FontWeight.Bold)
+        }
+        when (val s = state) {
+            AppUpdateState.Idle -> Unit
+            AppUpdateState.Checking -> AdminQuietNote("Kontrollin uuendusi…")
+            AppUpdateState.UpToDate -> AdminQuietNote("Kõige uuem versioon on paigaldatud.")
+            is AppUpdateState.Available -> {
+                Text("Uus versioon ${s.info.versionName}", color = AdminColors.Ink, fontWeight = FontWeight.Bold)
+                s.info.changelog.forEach { Text("• $it", color = AdminColors.InkSoft) }
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedButton(onClick = { viewModel.downloadAndInstallUpdate() }) { Text("Laadi alla ja paigalda") }
+                    TextButton(onClick = { viewModel.dismissAppUpdate() }) { Text("Hiljem") }
+                }
+            }
+            is AppUpdateState.Downloading ->
+                AdminQuietNote("Laadin alla versiooni ${s.info.versionName}… " + (s.progress?.let { "${(it * 100).toInt()}%" } ?: ""))
+            is AppUpdateState.ReadyToInstall -> {
+                Text("Versioon ${s.info.versionName} on paigaldamiseks valmis.", color = AdminColors.Ink, fontWeight = FontWeight.Bold)
+                if (s.needsPermission) AdminQuietNote("Luba seadetes Kontrollil äppe paigaldada.")
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedButton(onClick = { viewModel.openReadyInstall() }) { Text("Paigalda") }
+                    TextButton(onClick = { viewModel.dismissAppUpdate() }) { Text("Hiljem") }
+                }
+            }
+            is AppUpdateState.Installing -> AdminQuietNote("Paigaldan versiooni ${s.info.versionName}…")
+            is AppUpdateState.Error -> Text(s.message, color = AdminColors.Danger)
+        }
+        TextButton(onClick = { viewModel.checkForAppUpdate() }) { Text("Kontrolli uuendusi") }
+    }
 }

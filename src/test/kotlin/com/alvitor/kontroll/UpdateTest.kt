@@ -1,10 +1,12 @@
 package com.alvitor.kontroll
 
-import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -15,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,7 +26,12 @@ import org.robolectric.Shadows.shadowOf
 /** The update job against the stand-in server's files, served on 127.0.0.1 by the JDK's HttpServer. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
+    @get:Rule(order = 0)
+    val kontroll = KontrollApp()
+
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule()
+    private val app = kontroll.app
     private val stub = File("stubs/update-server")
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private var updateJson = JSONObject(File(stub, "update.json").readText())
@@ -76,6 +84,22 @@ class UpdateTest {
         installerReports(PackageInstaller.STATUS_SUCCESS)
         awaitState { it is AppUpdateState.UpToDate }
         assertFalse(installing.apkFile.exists())
+    }
+
+    @Test
+    fun theParentSeesTheNewVersionOnTheDashboardAndTheAppHandsItToTheInstaller() {
+        kontroll.setUpDone().launch().enterAdminMode("1234")
+        awaitState { it is AppUpdateState.Installing }
+        compose.onNodeWithText("Paigaldan versiooni 1.1…").assertExists()
+        compose.onNodeWithText("● Uus versioon").assertExists()
+    }
+
+    @Test
+    fun withNoServerSetTheDashboardSaysSo() {
+        app.getSharedPreferences("app_update_prefs", 0).edit().putString(AppUpdateChecker.KEY_UPDATE_BASE_URL, "").commit()
+        kontroll.setUpDone().launch().enterAdminMode("1234")
+        compose.onNodeWithText("Kontrolli uuendusi").performScrollTo().performClick()
+        compose.onNodeWithText(app.getString(R.string.update_not_configured)).assertExists()
     }
 
     @Test
