@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.delay
 
-private suspend fun runActivityDelete(
+internal suspend fun runActivityDelete(
     viewModel: LauncherViewModel,
     files: List<MediaFile>,
     context: Context,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 /** Reloads media after system removal; files that still exist go to the hide dialog. */
-private suspend fun runConfirmDelete(
+internal suspend fun runConfirmDelete(
     viewModel: LauncherViewModel,
     files: List<MediaFile>,
     context: Context,

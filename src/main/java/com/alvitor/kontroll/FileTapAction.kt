@@ -3,7 +3,7 @@ package com.alvitor.kontroll
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class FileTapAction(
+internal class FileTapAction(
     private val checked: Boolean,
     private val file: MediaFile,
     private val index: Int,

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 
 @OptIn(ExperimentalFoundationApi::class)
-private class KidGalleryItem(
+internal class KidGalleryItem(
     private val items: List<MediaFile>,
     private val selectedIds: MutableState<Set<Long>>,
     private val selecting: MutableState<Boolean>,
@@ -61,17 +61,17 @@ private class KidGalleryItem(
                             Modifier
                         },
                     ).combinedClickable(
-                        onLongClick = { toggleFileSelection(file, selecting, selectedIds) },
+                        onLongClick = { SelectFileAction(file, selecting, selectedIds)() },
                         onClick = {
-                            openViewer(
-                                selected = isSelected,
+                            FileTapAction(
+                                checked = isSelected,
                                 file = file,
                                 index = index,
                                 selecting = selecting,
                                 selectedIds = selectedIds,
                                 currentPage = currentPage,
                                 viewing = viewing,
-                            )
+                            )()
                         },
                     ),
             contentAlignment = Alignment.TopStart,

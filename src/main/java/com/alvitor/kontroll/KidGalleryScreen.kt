@@ -71,14 +71,21 @@ import kotlinx.coroutines.withContext
 @Composable
 fun KidGalleryScreen(viewModel: LauncherViewModel, onBack: () -> Unit) {
     val images by viewModel.imageFiles.collectAsState()
-    var viewing by remember { mutableStateOf(false) }
-    var page by remember { mutableIntStateOf(0) }
-    var selecting by remember { mutableStateOf(false) }
-    var selectedIds by remember { mutableStateOf(setOf<Long>()) }
-    var pendingDeleteFiles by remember { mutableStateOf(emptyList<MediaFile>()) }
-    var deleting by remember { mutableStateOf(false) }
+    val viewingState = remember { mutableStateOf(false) }
+    var viewing by viewingState
+    val pageState = remember { mutableIntStateOf(0) }
+    var page by pageState
+    val selectingState = remember { mutableStateOf(false) }
+    var selecting by selectingState
+    val selectedIdsState = remember { mutableStateOf(setOf<Long>()) }
+    var selectedIds by selectedIdsState
+    val pendingDeleteFilesState = remember { mutableStateOf(emptyList<MediaFile>()) }
+    var pendingDeleteFiles by pendingDeleteFilesState
+    val deletingState = remember { mutableStateOf(false) }
+    var deleting by deletingState
     var showDeleteConfirm by remember { mutableStateOf(false) }
-    var showSystemDeleteDialog by remember { mutableStateOf(false) }
+    val showSystemDeleteDialogState = remember { mutableStateOf(false) }
+    var showSystemDeleteDialog by showSystemDeleteDialogState
     var retryDeleteAfterReturn by remember { mutableStateOf(false) }
     val context = LocalContext.current
 
@@ -110,20 +117,7 @@ fun KidGalleryScreen(viewModel: LauncherViewModel, onBack: () -> Unit) {
         // not change which files are checked.
         val fs = pendingDeleteFiles
         scope.launch {
-            var deleted = true
-            for (file in fs) {
-                // This stops at the first file that cannot be removed, so later files are not
-                // tried. Any failure brings up the hide dialog.
-                if (!viewModel.tryForceDelete(file)) { deleted = false; break }
-            }
-            if (deleted) {
-                Toast.makeText(context, "Kustutatud", Toast.LENGTH_SHORT).show()
-                pendingDeleteFiles = emptyList()
-                GalleryDeleteGate.clear()
-            } else {
-                showSystemDeleteDialog = true
-            }
-            deleting = false
+            runActivityDelete(viewModel, fs, context, pendingDeleteFilesState, deletingState, showSystemDeleteDialogState)
         }
     }
 
@@ -131,22 +125,10 @@ fun KidGalleryScreen(viewModel: LauncherViewModel, onBack: () -> Unit) {
     val systemRequestLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) {
         val fs = pendingDeleteFiles
         scope.launch {
-            var deleted = true
-            for (file in fs) {
-                if (!viewModel.tryForceDelete(file)) { deleted = false; break }
-            }
-            if (deleted) {
-                // On success this path also ends selection mode, because it is reached from the
-                // grid's multi-select delete.
-                Toast.makeText(context, if (fs.size > 1) "Pildid kustutatud" else "Pilt kustutatud", Toast.LENGTH_SHORT).show()
-                pendingDeleteFiles = emptyList()
-                selectedIds = emptySet()
-                selecting = false
-                GalleryDeleteGate.clear()
-            } else {
-                showSystemDeleteDialog = true
-            }
-            deleting = false
+            runConfirmDelete(
+                viewModel, fs, context, pendingDeleteFilesState, selectedIdsState, selectingState,
+                deletingState, showSystemDeleteDialogState
+            )
         }
     }
 
@@ -163,7 +145,7 @@ fun KidGalleryScreen(viewModel: LauncherViewModel, onBack: () -> Unit) {
                 // The delete runs off the main thread. The result is handled back in the
                 // composition scope, so state writes and Toasts stay on the main thread.
                 withContext(Dispatchers.IO) {
-                    viewModel.deleteGalleryFiles(files)
+                    prepareDeleteAction(viewModel, files)
                 }
             } catch (e: Exception) {
                 Log.e("LapseKontroll", "gallery delete", e)
@@ -419,18 +401,8 @@ fun KidGalleryScreen(viewModel: LauncherViewModel, onBack: () -> Unit) {
                 itemsIndexed(
                     items = images,
                     key = { _, item -> "${item.mediaType}-${item.id}" }
-                ) { index, file ->
-                    GalleryItem(
-                        item = file,
-                        selected = selectedIds.contains(file.id),
-                        selecting = selecting,
-                        onClick = {
-                            if (selecting) {
-                                if (selectedIds.contains(file.id)) selectedIds = selectedIds - file.id
-                                else selectedIds = selectedIds + file.id
-                            } else { page = index; viewing = true }
-                        }
-                    )
+                ) { index, _ ->
+                    KidGalleryItem(images, selectedIdsState, selectingState, pageState, viewingState).Content(this, index)
                 }
             }
         }

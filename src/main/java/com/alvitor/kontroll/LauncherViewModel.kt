@@ -34,7 +34,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 class LauncherViewModel(application: Application) : AndroidViewModel(application) {
-    private val context = application.applicationContext
+    internal val context = application.applicationContext
     internal val restrictionManager = RestrictionManager(context)
     private val prefs = context.getSharedPreferences("restriction_prefs", Context.MODE_PRIVATE)
     private val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
@@ -750,8 +750,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             // queried, and queryMedia returns an empty list on failure.
             val totalStorage = if (hasAudioReadPermission()) {
                 queryMedia(
-                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    MediaType.AUDIO
+                    MediaType.AUDIO,
+                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                 )
             } else emptyList()
             // The bundled sample is always entry 0 of the music list. Index 0 in playMusicAt is
@@ -766,18 +766,17 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
 
             val music = listOf(sampleMusic) + totalStorage
             val images = queryMedia(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                MediaType.IMAGE
+                MediaType.IMAGE,
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             )
             val videos = queryMedia(
-                MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                MediaType.VIDEO
+                MediaType.VIDEO,
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI
             )
 
             _musicFiles.value = music
-            // Images and videos form a single gallery list, sorted by display name with case
-            // counted.
-            _imageFiles.value = (images + videos).sortedBy { it.name }
+            // Images and videos form a single gallery list, sorted by display name ignoring case.
+            _imageFiles.value = (images + videos).sortedWith(LoadMediaComparator())
             musicPlayer.setPlaylist(music)
         }
     }
@@ -815,7 +814,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             result
         }
 
-    private fun getHiddenImageIds(): Set<Long> {
+    internal fun getHiddenImageIds(): Set<Long> {
         // Ids are stored as strings. Entries that do not parse as Long are dropped.
         val ids = prefs.getStringSet("hidden_image_ids", emptySet()) ?: emptySet()
         return ids.mapNotNull { it.toLongOrNull() }.toSet()

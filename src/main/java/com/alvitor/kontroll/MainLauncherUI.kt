@@ -58,6 +58,9 @@ fun MainLauncherUI(viewModel: LauncherViewModel) {
     val childName = profile?.name ?: ""
     var screen by remember(profileId) { mutableStateOf<String?>(null) }
     when (screen) {
+        "Music" -> BuiltInMusicPlayer(viewModel) { screen = null }
+        "Gallery" -> KidGalleryScreen(viewModel) { screen = null }
+        "Tv" -> ToomasTvScreen { screen = null }
         else -> KidHome(viewModel, profileId, childName) { screen = it }
     }
 }
@@ -188,4 +191,8 @@ private fun KidTile(label: String, onClick: () -> Unit) {
 }
 
 /** The kid screens the home leads to: key and tile label; each joins [MainLauncherUI]'s `when`. */
-private val KID_TILES = listOf<Pair<String, String>>()
+private val KID_TILES = listOf<Pair<String, String>>(
+    "Music" to "🎵 Muusika",
+    "Gallery" to "🖼️ Galerii",
+    "Tv" to "📺 Toomase TV",
+)

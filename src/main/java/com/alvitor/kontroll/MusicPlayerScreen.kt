@@ -60,12 +60,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-    private val MusicSky = Color(0xFF5DB7D9)
+    internal val MusicSky = Color(0xFF5DB7D9)
     private val MusicSun = Color(0xFFFFD54F)
     private val MusicPlay = Color(0xFF2E9E8F)
     private val MusicPlayDeep = Color(0xFF1F7A6E)
-    private val MusicInk = LearningColors.ink
-    private val MusicInkSoft = LearningColors.inkSoft
+    internal val MusicInk = LearningColors.ink
+    internal val MusicInkSoft = LearningColors.inkSoft
 
     /**
      * This is the full-screen player. It loads media on entry, lays the stage and the track list
@@ -132,7 +132,7 @@ import androidx.compose.ui.unit.sp
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(16.dp),
                         color = Color.White.copy(alpha = 0.78f)
-                    ) {}
+                    ) { ComposableSingletonsMusicPlayerScreenKt.addPhoneSongsLabel() }
                 }
                 Spacer(Modifier.height(8.dp))
                 if (isLandscape) {
@@ -206,8 +206,7 @@ import androidx.compose.ui.unit.sp
                 onClick = onBack,
                 shape = RoundedCornerShape(16.dp),
                 color = Color.White.copy(alpha = 0.72f)
-            ) {
-            }
+            ) { ComposableSingletonsMusicPlayerScreenKt.backLabel() }
             Text(
                 text = "Muusika",
                 color = MusicInk,
@@ -219,8 +218,7 @@ import androidx.compose.ui.unit.sp
                 onClick = onBack,
                 shape = RoundedCornerShape(16.dp),
                 color = Color.White.copy(alpha = 0.72f)
-            ) {
-            }
+            ) { ComposableSingletonsMusicPlayerScreenKt.homeLabel() }
         }
     }
 
@@ -449,8 +447,7 @@ import androidx.compose.ui.unit.sp
                 enabled = enabled,
                 size = 64.dp,
                 color = Color.White.copy(alpha = 0.82f)
-            ) {
-            }
+            ) { ComposableSingletonsMusicPlayerScreenKt.previousIcon() }
             MusicRoundButton(
                 onClick = onPlayPause,
                 enabled = enabled,
@@ -469,8 +466,7 @@ import androidx.compose.ui.unit.sp
                 enabled = enabled,
                 size = 64.dp,
                 color = Color.White.copy(alpha = 0.82f)
-            ) {
-            }
+            ) { ComposableSingletonsMusicPlayerScreenKt.nextIcon() }
         }
     }
 
@@ -570,7 +566,7 @@ import androidx.compose.ui.unit.sp
                             else if (index % 2 == 0) MusicSky.copy(alpha = 0.55f)
                             else Color.White.copy(alpha = 0.72f),
                             shadowElevation = if (selected) 5.dp else 1.dp
-                        ) {}
+                        ) { MusicTrackItemContent(musicFiles, currentTrackId, isPlaying, onPlayAt)(this@itemsIndexed, index) }
                     }
                 }
             }

@@ -1,5 +1,8 @@
 package com.alvitor.kontroll
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -75,5 +78,14 @@ fun KidNetworkOfflineMessage(
                 )
             }
         }
+    }
+}
+
+/** Tells whether the device has a network that reaches the internet right now. */
+object NetworkHelper {
+    fun isOnline(context: Context): Boolean {
+        val cm = context.getSystemService(ConnectivityManager::class.java) ?: return false
+        val caps = cm.getNetworkCapabilities(cm.activeNetwork ?: return false) ?: return false
+        return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     }
 }

@@ -3,7 +3,7 @@ package com.alvitor.kontroll
 /**
  * Passes files unchanged to the view model and returns its delete action.
  */
-private fun prepareDeleteAction(
+internal fun prepareDeleteAction(
     viewModel: LauncherViewModel,
     files: List<MediaFile>,
 ): GalleryDeleteAction = viewModel.prepareDelete(files)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Adding an id already in the set leaves it unchanged, so repeated calls are harmless.
  */
-private class SelectFileAction(
+internal class SelectFileAction(
     private val file: MediaFile,
     private val selecting: MutableState<Boolean>,
     private val selectedIds: MutableState<Set<Long>>

@@ -184,7 +184,7 @@ private fun ToomasTvPlaylistList(
 }
 
 @Composable
-private fun PlaylistCard(playlist: KidsPlaylist, onClick: () -> Unit) {
+internal fun PlaylistCard(playlist: KidsPlaylist, onClick: () -> Unit) {
     Surface(
         onClick = onClick,
         modifier = Modifier
@@ -501,7 +501,7 @@ private fun LockedYoutubePlayer(playlist: KidsPlaylist, onBack: () -> Unit) {
                     shape = RoundedCornerShape(18.dp),
                     color = Color.Black.copy(alpha = 0.62f),
                     shadowElevation = 6.dp,
-                ) {}
+                ) { Text("✕ Välju täisekraanist", color = Color.White, modifier = Modifier.padding(horizontal = 14.dp, vertical = 9.dp)) }
             }
         }
     }
@@ -534,7 +534,7 @@ private fun PlayerTopBar(title: String, onBack: () -> Unit, onFullscreen: () -> 
             onClick = onFullscreen,
             shape = RoundedCornerShape(14.dp),
             color = Color.White.copy(alpha = 0.18f),
-        ) {}
+        ) { Text("⛶ Täisekraan", color = Color.White, modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) }
     }
 }
 
@@ -575,7 +575,7 @@ private fun isYoutubeEmbedUrl(url: String?): Boolean {
 }
 
 /** Süstib lukustus-JS-i, kui WebView on YouTube'i embed-lehel. */
-private fun injectYoutubeChromeLockdown(view: WebView?) {
+internal fun injectYoutubeChromeLockdown(view: WebView?) {
     if (view == null) return
     // Posted so the check and the evaluation run on the view's UI thread. Any exception is
     // dropped, and the next tick simply tries again.
