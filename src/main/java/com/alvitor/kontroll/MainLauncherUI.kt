@@ -69,6 +69,9 @@ fun MainLauncherUI(viewModel: LauncherViewModel) {
         "Mix" -> PracticeMixScreen(profileId, { screen = null }) { screen = it }
         "BuyShapes", "BuyNumbers", "BuyLetters" ->
             NextDoorScreen(profileId, { screen = null }) { screen = it.replaceFirstChar(Char::uppercaseChar) }
+        "Music" -> BuiltInMusicPlayer(viewModel) { screen = null }
+        "Gallery" -> KidGalleryScreen(viewModel) { screen = null }
+        "Tv" -> ToomasTvScreen { screen = null }
         else -> if (!introSeen) ToomasIntroScreen(profileId, childName) { introSeen = true }
             else KidHome(viewModel, profileId, childName) { screen = it }
     }
@@ -207,4 +210,7 @@ private val KID_TILES = listOf(
     "Mix" to "🔁 Korda",
     "Drawing" to "🎨 Joonista",
     "MyDrawings" to "🖼️ Minu pildid",
+    "Music" to "🎵 Muusika",
+    "Gallery" to "🖼️ Galerii",
+    "Tv" to "📺 Toomase TV",
 )
