@@ -92,13 +92,13 @@ fun LetterLearningApp(
         // lesson jumps to the letter chosen by nextLetter, or to the picker when it returns null.
         TraceLessonScreen(
             template = template,
-            target = "Täht $letter · $phoneme",
-            completeTitle = "Harjutasid tubli!",
-            completeMessage = "Joonistasid tähe $letter — häälik $phoneme!",
+            title = "Täht $letter · $phoneme",
+            completionTitle = "Harjutasid tubli!",
+            completionBody = "Joonistasid tähe $letter — häälik $phoneme!",
             profileId = profileId,
-            onLessonCompleted = { it.markLetterCompleted(letter) },
-            onBackToLessons = { chosen = null },
-            onNextLesson = {
+            onComplete = { it.markLetterCompleted(letter) },
+            onBack = { chosen = null },
+            onNext = {
                 chosen = nextLetter(progress, letter)?.toString()
             },
         )
@@ -136,7 +136,7 @@ fun LetterPickerScreen(
     // column count.
     val columns = if (isLandscape) 5 else 3
     LearningPlaygroundBackground {
-        Column(modifier = learningChromeInsets(Modifier.fillMaxSize())) {
+        Column(modifier = Modifier.fillMaxSize().learningChromeInsets()) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -159,7 +159,7 @@ fun LetterPickerScreen(
                         color = LearningColors.inkSoft,
                     )
                 }
-                PointsBadge(progress.points)
+                PointsBadge(progress.getPoints())
             }
 
             ToomasMascot(

@@ -58,6 +58,13 @@ fun MainLauncherUI(viewModel: LauncherViewModel) {
     val childName = profile?.name ?: ""
     var screen by remember(profileId) { mutableStateOf<String?>(null) }
     when (screen) {
+        "Numbers" -> TopicDemoFirst(profileId, "numbers", LearningProgressManager::isNumbersSectionUnlocked) {
+            NumberDrawingApp(profileId, onBack = { screen = null })
+        }
+        "Letters" -> TopicDemoFirst(profileId, "letters", LearningProgressManager::isLettersSectionUnlocked) {
+            LetterLearningApp(profileId, onBack = { screen = null })
+        }
+        "Compare" -> CountCompareScreen(profileId, CountCompareMode.COMPARE, onBack = { screen = null })
         else -> KidHome(viewModel, profileId, childName) { screen = it }
     }
 }
@@ -188,4 +195,8 @@ private fun KidTile(label: String, onClick: () -> Unit) {
 }
 
 /** The kid screens the home leads to: key and tile label; each joins [MainLauncherUI]'s `when`. */
-private val KID_TILES = listOf<Pair<String, String>>()
+private val KID_TILES = listOf<Pair<String, String>>(
+    "Numbers" to "🔢 Numbrid",
+    "Letters" to "🔤 Tähed",
+    "Compare" to "⚖️ Kumb on rohkem?",
+)

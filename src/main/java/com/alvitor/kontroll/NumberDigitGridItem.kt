@@ -48,8 +48,7 @@ internal class NumberDigitGridItem(
                     },
             ),
             elevation = CardDefaults.cardElevation(defaultElevation = 4.dp),
-        ) {
-            NumberDigitCardContent(unlocked, completed, digit, compact, nextHint, name)
-        }
+            content = DigitCardContent(unlocked, completed, digit, compact, nextHint, name),
+        )
     }
 }

@@ -69,7 +69,7 @@ fun NumberDrawingApp(
             profileId = profileId,
             mode = CountCompareMode.COUNT,
             onBack = onBack,
-            onDone = { countDone = true }
+            onFinished = { countDone = true }
         )
         return
     }
@@ -190,7 +190,7 @@ fun NumberPickerScreen(profileId: String, onBack: () -> Unit, onSelect: (Int) ->
                         )
                     }
                 }
-                PointsBadge(progress.points)
+                PointsBadge(progress.getPoints())
             }
 
             if (isLandscape) {
@@ -290,12 +290,11 @@ private fun NumberDigitGrid(
         // Each cell gets the whole order list and its own index rather than only its digit.
         items(order.size) { index ->
             NumberDigitGridItem(
-                order = order,
-                index = index,
+                items = order,
                 progress = progress,
                 compact = compact,
                 onSelect = onSelect
-            )
+            ).run { invoke(index) }
         }
     }
 }

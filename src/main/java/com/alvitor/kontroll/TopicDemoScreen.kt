@@ -165,3 +165,22 @@ fun TopicDemoScreen(
         }
     }
 }
+
+/**
+ * Shows [topic]'s demo the first time the child opens an unlocked section ([isOpen]), then
+ * [content]; a locked section goes straight to [content], which turns the child back.
+ */
+@Composable
+fun TopicDemoFirst(
+    profileId: String,
+    topic: String,
+    isOpen: (LearningProgressManager) -> Boolean,
+    content: @Composable () -> Unit,
+) {
+    val context = LocalContext.current
+    val demo = remember(profileId, topic) {
+        val progress = LearningProgressManager(context, profileId)
+        mutableStateOf(isOpen(progress) && !progress.hasSeenTopicDemo(topic))
+    }
+    if (demo.value) TopicDemoScreen(profileId, topic) { demo.value = false } else content()
+}
