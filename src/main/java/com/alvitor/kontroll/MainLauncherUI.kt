@@ -72,6 +72,13 @@ fun MainLauncherUI(viewModel: LauncherViewModel) {
         "Music" -> BuiltInMusicPlayer(viewModel) { screen = null }
         "Gallery" -> KidGalleryScreen(viewModel) { screen = null }
         "Tv" -> ToomasTvScreen { screen = null }
+        "Numbers" -> TopicDemoFirst(profileId, "numbers", LearningProgressManager::isNumbersSectionUnlocked) {
+            NumberDrawingApp(profileId, onBack = { screen = null })
+        }
+        "Letters" -> TopicDemoFirst(profileId, "letters", LearningProgressManager::isLettersSectionUnlocked) {
+            LetterLearningApp(profileId, onBack = { screen = null })
+        }
+        "Compare" -> CountCompareScreen(profileId, CountCompareMode.COMPARE, onBack = { screen = null })
         else -> if (!introSeen) ToomasIntroScreen(profileId, childName) { introSeen = true }
             else KidHome(viewModel, profileId, childName) { screen = it }
     }
@@ -213,4 +220,7 @@ private val KID_TILES = listOf(
     "Music" to "🎵 Muusika",
     "Gallery" to "🖼️ Galerii",
     "Tv" to "📺 Toomase TV",
+    "Numbers" to "🔢 Numbrid",
+    "Letters" to "🔤 Tähed",
+    "Compare" to "⚖️ Kumb on rohkem?",
 )

@@ -1,14 +1,13 @@
 package com.alvitor.kontroll
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 
 /**
  * The review mix: opens the item [LearningProgressManager.nextPracticeItem] chooses, as a review
- * when the child has passed it before. Numbers and letters are kid screens of their own: [open]
- * gets their key. With nothing to practise Toomas says what comes next.
+ * when the child has passed it before. With nothing to practise the next door's offer shows, and
+ * [open] gets the key of the screen it leads to.
  */
 @Composable
 fun PracticeMixScreen(profileId: String, onBack: () -> Unit, open: (String) -> Unit) {
@@ -19,8 +18,8 @@ fun PracticeMixScreen(profileId: String, onBack: () -> Unit, open: (String) -> U
     when (item?.kind) {
         PracticeKind.Color -> FindLearningScreen(profileId, "colors", onBack, item.id, review)
         PracticeKind.Shape -> FindLearningScreen(profileId, "shapes", onBack, item.id, review)
-        PracticeKind.Number -> LaunchedEffect(item) { open("Numbers") }
-        PracticeKind.Letter -> LaunchedEffect(item) { open("Letters") }
+        PracticeKind.Number -> NumberDrawingApp(profileId, onBack, initialDigit = item.id.toInt())
+        PracticeKind.Letter -> LetterLearningApp(profileId, onBack, initialLetter = item.id[0])
         null -> NextDoorScreen(profileId, onBack) { open(it.replaceFirstChar(Char::uppercaseChar)) }
     }
 }
