@@ -67,15 +67,6 @@ private const val MAX_BALLOONS = 5
 
 private val CheerLines = listOf("Tubli!", "Veel üks!", "Super!", "Hästi!", "Jee!")
 
-private data class BalloonSpec(
-    val id: Long,
-    val xFrac: Float,
-    val color: Color,
-    val sizeDp: Int,
-    val riseMs: Int,
-    val wobble: Float
-)
-
 @Composable
 fun BalloonPopScreen(profileId: String, onBack: () -> Unit) {
     val context = LocalContext.current
@@ -89,7 +80,7 @@ fun BalloonPopScreen(profileId: String, onBack: () -> Unit) {
     var score by remember { mutableIntStateOf(0) }
     var secondsLeft by remember { mutableIntStateOf(ROUND_SECONDS) }
     var finished by remember { mutableStateOf(false) }
-    var totalPoints by remember { mutableIntStateOf(progress.points) }
+    var totalPoints by remember { mutableIntStateOf(progress.getPoints()) }
     var nextId by remember { mutableLongStateOf(1L) }
 
     val balloons = remember { mutableStateListOf<BalloonSpec>() }
@@ -103,7 +94,7 @@ fun BalloonPopScreen(profileId: String, onBack: () -> Unit) {
         finished = false
         balloons.clear()
         happyToomas = false
-        totalPoints = progress.points
+        totalPoints = progress.getPoints()
         roundKey++
     }
 
@@ -121,7 +112,7 @@ fun BalloonPopScreen(profileId: String, onBack: () -> Unit) {
         if (!finished && removeBalloonById(balloon.id)) {
             sfx.balloonPop()
             score++
-            totalPoints = progress.points
+            totalPoints = progress.getPoints()
             AppLog.learn(context, profileId, "balloons", balloon.id.toString(), "pop", "score=$score")
             // Every fifth pop cheers. Setting happyToomas while it is already true does not
             // restart its 900 ms timeout.
@@ -185,7 +176,7 @@ fun BalloonPopScreen(profileId: String, onBack: () -> Unit) {
                         id = nextId++,
                         xFrac = Random.nextFloat().coerceIn(0.08f, 0.82f),
                         color = BalloonPalette.random(),
-                        sizeDp = Random.nextInt(64, 90),
+                        sizeDp = Random.nextInt(64, 90).toFloat(),
                         riseMs = Random.nextInt(4800, 7600),
                         wobble = Random.nextFloat() * 18f + 8f
                     )
@@ -232,10 +223,9 @@ fun BalloonPopScreen(profileId: String, onBack: () -> Unit) {
                 Surface(
                     onClick = onBack,
                     shape = RoundedCornerShape(14.dp),
-                    color = Color.Black.copy(alpha = 0.22f)
-                ) {
-                    Text("←", modifier = Modifier.padding(horizontal = 14.dp, vertical = 6.dp), color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
-                }
+                    color = Color.Black.copy(alpha = 0.22f),
+                    content = ComposableSingletonsBalloonPopScreen.`lambda$_1739115788`
+                )
                 Text("Õhupallid", color = LearningColors.ink, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
                 PointsBadge(totalPoints)
             }
@@ -335,13 +325,15 @@ fun BalloonPopScreen(profileId: String, onBack: () -> Unit) {
                             Surface(
                                 onClick = { resetRound() },
                                 shape = RoundedCornerShape(18.dp),
-                                color = Color(0xFF66BB6A)
-                            ) { Text("Uuesti", modifier = Modifier.padding(horizontal = 24.dp, vertical = 14.dp), color = Color.White, fontWeight = FontWeight.Bold, fontSize = 20.sp) }
+                                color = Color(0xFF66BB6A),
+                                content = ComposableSingletonsBalloonPopScreen.`lambda$_486467614`
+                            )
                             Surface(
                                 onClick = onBack,
                                 shape = RoundedCornerShape(18.dp),
-                                color = Color(0xFF42A5F5)
-                            ) { Text("Tagasi", modifier = Modifier.padding(horizontal = 24.dp, vertical = 14.dp), color = Color.White, fontWeight = FontWeight.Bold, fontSize = 20.sp) }
+                                color = Color(0xFF42A5F5),
+                                content = ComposableSingletonsBalloonPopScreen.`lambda$203308121`
+                            )
                         }
                     }
                 }

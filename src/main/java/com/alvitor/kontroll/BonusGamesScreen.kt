@@ -68,7 +68,7 @@ fun BonusGamesScreen(
     LaunchedEffect(Unit) {
         allowed = progress.unlockBonusPlay()
         if (!allowed) {
-            AppLog.event("bonus_denied", "stars=${progress.bonusStars} pts=${progress.points}")
+            AppLog.event("bonus_denied", "stars=${progress.getBonusStars()} pts=${progress.getPoints()}")
             speech.speakLesson("Boonusmänguks vaja kleepsu või 15 punkti. Õpi oskus selgeks!")
             // Leaving disposes this screen, which shuts speech down. The pause gives the denial
             // message 1.8 s before that happens.
@@ -113,7 +113,7 @@ fun BonusGamesScreen(
 
         BoxWithConstraints(Modifier.fillMaxSize()) {
             val letters = remember(target) {
-                (listOf(target[0]) + listOf('A', 'E', 'M', 'S', 'O', 'T', 'U')).distinct().shuffled().take(5)
+                (listOf(target[0]) + listOf('A', 'E', 'M', 'S', 'O', 'T', 'U').shuffled()).distinct().take(5).shuffled()
             }
             val maxW = constraints.maxWidth.toFloat()
             val maxH = constraints.maxHeight.toFloat()

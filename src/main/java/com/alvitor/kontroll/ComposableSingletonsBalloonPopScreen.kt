@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Suppress("ktlint")
-object `ComposableSingletons$BalloonPopScreenKt` {
+object ComposableSingletonsBalloonPopScreen {
   /**
    * Button contents kept as shared instances; none reads outside state, so they never need
    * rebuilding.

@@ -58,6 +58,13 @@ fun MainLauncherUI(viewModel: LauncherViewModel) {
     val childName = profile?.name ?: ""
     var screen by remember(profileId) { mutableStateOf<String?>(null) }
     when (screen) {
+        "Balloons" -> BalloonPopScreen(profileId) { screen = null }
+        "BonusBalloons" -> BonusGamesScreen(profileId, BonusGameKind.BALLOONS) { screen = null }
+        "BonusFishing" -> BonusGamesScreen(profileId, BonusGameKind.FISHING) { screen = null }
+        "Maze" -> PlayMazeScreen(profileId) { screen = null }
+        "Puzzle" -> PlayPuzzleScreen(profileId) { screen = null }
+        "Rocket" -> PlayRocketScreen(profileId) { screen = null }
+        "Shop" -> ToomasShopScreen(profileId) { screen = null }
         else -> KidHome(viewModel, profileId, childName) { screen = it }
     }
 }
@@ -188,4 +195,12 @@ private fun KidTile(label: String, onClick: () -> Unit) {
 }
 
 /** The kid screens the home leads to: key and tile label; each joins [MainLauncherUI]'s `when`. */
-private val KID_TILES = listOf<Pair<String, String>>()
+private val KID_TILES = listOf<Pair<String, String>>(
+    "Balloons" to "🎈 Õhupallid",
+    "BonusBalloons" to "🎁 Boonus: tähepallid",
+    "BonusFishing" to "🎣 Boonus: kalapüük",
+    "Maze" to "🧭 Labürint",
+    "Puzzle" to "🧩 Pusle",
+    "Rocket" to "🚀 Rakett",
+    "Shop" to "🛍️ Toomase pood",
+)

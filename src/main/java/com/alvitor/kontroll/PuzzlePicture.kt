@@ -1,6 +1,6 @@
 package com.alvitor.kontroll
 
 /**
- * Private at top level, so it is visible only within this file.
+ * The puzzle's pictures, in the order they follow one another; PlayPuzzleScreen draws each.
  */
-private enum class PuzzlePicture { Toomas, House, Night }
+internal enum class PuzzlePicture { Toomas, House, Night }

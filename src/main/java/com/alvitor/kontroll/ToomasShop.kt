@@ -395,7 +395,7 @@ private fun ShopPreviewCard(
 }
 
 @Composable
-private fun ShopItemCard(
+internal fun ShopItemCard(
     item: ShopItem,
     owned: Boolean,
     equipped: Boolean,
