@@ -79,6 +79,13 @@ fun MainLauncherUI(viewModel: LauncherViewModel) {
             LetterLearningApp(profileId, onBack = { screen = null })
         }
         "Compare" -> CountCompareScreen(profileId, CountCompareMode.COMPARE, onBack = { screen = null })
+        "Balloons" -> BalloonPopScreen(profileId) { screen = null }
+        "BonusBalloons" -> BonusGamesScreen(profileId, BonusGameKind.BALLOONS) { screen = null }
+        "BonusFishing" -> BonusGamesScreen(profileId, BonusGameKind.FISHING) { screen = null }
+        "Maze" -> PlayMazeScreen(profileId) { screen = null }
+        "Puzzle" -> PlayPuzzleScreen(profileId) { screen = null }
+        "Rocket" -> PlayRocketScreen(profileId) { screen = null }
+        "Shop" -> ToomasShopScreen(profileId) { screen = null }
         else -> if (!introSeen) ToomasIntroScreen(profileId, childName) { introSeen = true }
             else KidHome(viewModel, profileId, childName) { screen = it }
     }
@@ -213,14 +220,21 @@ private fun KidTile(label: String, onClick: () -> Unit) {
 private val KID_TILES = listOf(
     "Colors" to "🎨 Värvid",
     "Shapes" to "🔷 Kujundid",
+    "Numbers" to "🔢 Numbrid",
+    "Letters" to "🔤 Tähed",
     "Math" to "🍎 Liida ja lahuta",
     "Mix" to "🔁 Korda",
+    "Compare" to "⚖️ Kumb on rohkem?",
+    "Balloons" to "🎈 Õhupallid",
+    "BonusBalloons" to "🎁 Boonus: tähepallid",
+    "BonusFishing" to "🎣 Boonus: kalapüük",
+    "Maze" to "🧭 Labürint",
+    "Puzzle" to "🧩 Pusle",
+    "Rocket" to "🚀 Rakett",
+    "Shop" to "🛍️ Toomase pood",
     "Drawing" to "🎨 Joonista",
     "MyDrawings" to "🖼️ Minu pildid",
     "Music" to "🎵 Muusika",
     "Gallery" to "🖼️ Galerii",
     "Tv" to "📺 Toomase TV",
-    "Numbers" to "🔢 Numbrid",
-    "Letters" to "🔤 Tähed",
-    "Compare" to "⚖️ Kumb on rohkem?",
 )
