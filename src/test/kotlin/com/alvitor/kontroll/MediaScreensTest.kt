@@ -162,7 +162,7 @@ class MediaScreensTest {
         compose.onNodeWithContentDescription("a.jpg").assertDoesNotExist()
 
         compose.onNodeWithContentDescription("b.mp4").performClick()
-        compose.onNodeWithText("1 / 2").assertExists()
+        compose.onNodeWithText("2 / 2").assertExists()
     }
 
     @Test
