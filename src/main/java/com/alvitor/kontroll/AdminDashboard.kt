@@ -478,6 +478,13 @@ private fun guardCard(
                 }
             }
         }
+        val kiosk by viewModel.isKioskMode.collectAsState()
+        AdminSwitchRow(
+            label = "Kioskirežiim",
+            subtext = "Kinnitab Kontrolli ekraanile, kui seade on lapse käes",
+            checked = kiosk,
+            onCheckedChange = { viewModel.setKioskMode(it) },
+        )
         // This note shows whatever the monitoring and accessibility state.
         AdminQuietNote("Lukk töötab tagasitõmbega. Tahvli kiosk-pinning on maas, et ei tuleks „App is pinned“.")
     }

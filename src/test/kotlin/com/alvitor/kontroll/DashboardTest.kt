@@ -1,5 +1,6 @@
 package com.alvitor.kontroll
 
+import android.app.ActivityManager
 import android.app.TimePickerDialog
 import android.content.ComponentName
 import android.content.DialogInterface
@@ -64,6 +65,23 @@ class DashboardTest {
         tap("Päevane piirang")
         compose.onNodeWithText("Maas").assertExists()
         compose.onNodeWithText("0/120 m").assertExists()
+    }
+
+    @Test
+    fun kioskModePinsTheKidHomeAndTheParentLeavesWithThePin() {
+        val vm = parent()
+        tap("Kioskirežiim")
+        tap("Tagasi lapse juurde")
+        compose.waitForIdle()
+        val activityManager = app.getSystemService(ActivityManager::class.java)!!
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, activityManager.lockTaskModeState)
+        assertTrue(RestrictionManager(app).isKioskMode("mari"))
+
+        vm.enterAdminMode("1234")
+        compose.waitForIdle()
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, activityManager.lockTaskModeState)
+        tap("Sulge Family Launcher")
+        compose.onNodeWithText("Välju Kontrollist").assertExists()
     }
 
     @Test
