@@ -1,6 +1,10 @@
 package com.alvitor.kontroll
 
 import android.app.ActivityManager
+import android.app.KeyguardManager
+import android.app.admin.DevicePolicyManager
+import android.app.usage.UsageStatsManager
+import android.provider.Settings
 import android.app.TimePickerDialog
 import android.content.ComponentName
 import android.content.DialogInterface
@@ -18,6 +22,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -61,6 +67,7 @@ class DashboardTest {
         compose.onNodeWithText("Peal").assertExists()
         compose.onNodeWithText("Väljas").assertExists()
         compose.onNodeWithText("${required.count { it.granted }}/${required.size}").assertExists()
+        compose.onNodeWithText("Luba HOME-nupu parandus").assertExists()
         tap("Ekraani jälgimine")
         tap("Päevane piirang")
         compose.onNodeWithText("Maas").assertExists()
@@ -82,6 +89,35 @@ class DashboardTest {
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, activityManager.lockTaskModeState)
         tap("Sulge Family Launcher")
         compose.onNodeWithText("Välju Kontrollist").assertExists()
+    }
+
+    @Test
+    fun theUsageReportListsTodaysMostUsedAppsFirst() {
+        val usage = shadowOf(app.getSystemService(UsageStatsManager::class.java))
+        val now = System.currentTimeMillis()
+        for ((pkg, ms) in listOf("org.small.app" to 60_000L, "org.big.app" to 600_000L)) {
+            usage.addUsageStats(
+                UsageStatsManager.INTERVAL_DAILY,
+                UsageStatsBuilder.newBuilder().setPackageName(pkg).setFirstTimeStamp(now - 1_000)
+                    .setLastTimeStamp(now).setTotalTimeInForeground(ms).build(),
+            )
+        }
+        val vm = parent()
+        compose.waitUntil(5_000) { vm.usageReport.value.size == 2 }
+        assertEquals(listOf("org.big.app", "org.small.app"), vm.usageReport.value.map { it.packageName })
+        compose.onNodeWithText("org.big.app").assertExists()
+    }
+
+    @Test
+    fun permissionRowsAndQuickSettingsOpenTheirSettingsAndTheScreenLocksNow() {
+        shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setActiveAdmin(ComponentName(app, AdminReceiver::class.java))
+        parent()
+        compose.onAllNodesWithText("Ava")[0].tap()
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
+        tap("Wi-Fi")
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        tap("Lukusta ekraan")
+        assertTrue(app.getSystemService(KeyguardManager::class.java)!!.isKeyguardLocked)
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import android.provider.Settings
+import android.view.accessibility.AccessibilityEvent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -109,6 +111,22 @@ class StartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         service.onDestroy()
+    }
+
+    @Test
+    fun theAccessibilityServiceReportsItsStateAndTheWindowInFront() {
+        assertFalse(MonitoringAccessibilityService.isEnabled(app))
+        val me = ComponentName(app, MonitoringAccessibilityService::class.java).flattenToString()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "org.other/.A11y:$me")
+        assertTrue(MonitoringAccessibilityService.isEnabled(app))
+        Robolectric.setupService(MonitoringAccessibilityService::class.java).onAccessibilityEvent(
+            AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply {
+                packageName = "org.some.app"
+                className = "org.some.app.Main"
+            },
+        )
+        assertEquals("org.some.app", ForegroundTracker.current())
+        assertEquals("org.some.app.Main", ForegroundTracker.currentClass())
     }
 
     @Test
