@@ -15,6 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -140,6 +141,19 @@ fun KontrollApp(viewModel: LauncherViewModel, activity: MainActivity) {
     }
 }
 
+/** A field that takes up to four digits, shown as dots. */
+@Composable
+fun PinField(pin: MutableState<String>) {
+    OutlinedTextField(
+        value = pin.value,
+        onValueChange = { v -> pin.value = v.filter { it.isDigit() }.take(4) },
+        label = { Text("PIN") },
+        singleLine = true,
+        visualTransformation = PasswordVisualTransformation(),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+    )
+}
+
 /** Four-digit PIN entry; [onSubmit] gets what was typed. */
 @Composable
 fun PinDialog(title: String, error: String?, onSubmit: (String) -> Unit, onDismiss: () -> Unit) {
@@ -149,14 +163,7 @@ fun PinDialog(title: String, error: String?, onSubmit: (String) -> Unit, onDismi
         title = { Text(title) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(
-                    value = pin.value,
-                    onValueChange = { v -> pin.value = v.filter { it.isDigit() }.take(4) },
-                    label = { Text("PIN") },
-                    singleLine = true,
-                    visualTransformation = PasswordVisualTransformation(),
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-                )
+                PinField(pin)
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         },

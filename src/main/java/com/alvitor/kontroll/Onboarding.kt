@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
@@ -24,8 +23,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
@@ -103,14 +100,7 @@ fun OnboardingPin(onSave: (String) -> Unit) {
     val pin = remember { mutableStateOf("") }
     Text("Lapsevanema PIN", fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
     Text("Vali neljakohaline PIN. Sellega pääsed seadetesse ja saad Kontrollist väljuda.")
-    OutlinedTextField(
-        value = pin.value,
-        onValueChange = { v -> pin.value = v.filter { it.isDigit() }.take(4) },
-        label = { Text("PIN") },
-        singleLine = true,
-        visualTransformation = PasswordVisualTransformation(),
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-    )
+    PinField(pin)
     Button(onClick = { onSave(pin.value) }, enabled = pin.value.length == 4, modifier = Modifier.fillMaxWidth()) {
         Text("Salvesta PIN")
     }

@@ -103,7 +103,7 @@ class DashboardTest {
             )
         }
         val vm = parent()
-        compose.waitUntil(5_000) { vm.usageReport.value.size == 2 }
+        compose.awaitApp { vm.usageReport.value.size == 2 }
         assertEquals(listOf("org.big.app", "org.small.app"), vm.usageReport.value.map { it.packageName })
         compose.onNodeWithText("org.big.app").assertExists()
     }

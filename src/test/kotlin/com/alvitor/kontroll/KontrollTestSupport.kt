@@ -1,16 +1,20 @@
 package com.alvitor.kontroll
 
 import android.app.Application
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
 /**
  * Starts MainActivity as the host does, on a fresh Robolectric application per test: lifecycle's
  * AndroidViewModelFactory keeps the first test's Application in a static, so it is dropped first,
- * and Environment.isExternalStorageManager() needs an external dir.
+ * Environment.isExternalStorageManager() needs an external dir, and the update check is given no
+ * server.
  */
 class KontrollApp : ExternalResource() {
     val app: Application = ApplicationProvider.getApplicationContext()
@@ -21,6 +25,8 @@ class KontrollApp : ExternalResource() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
         ShadowEnvironment.addExternalDir("sdcard")
+        // No update server: the built-in address is outside this machine.
+        app.getSharedPreferences("app_update_prefs", 0).edit().putString(AppUpdateChecker.KEY_UPDATE_BASE_URL, "").commit()
     }
 
     override fun after() {
@@ -44,3 +50,10 @@ class KontrollApp : ExternalResource() {
         return vm
     }
 }
+
+/**
+ * Waits for work the app finishes on a background thread: its result comes back through the main
+ * looper, which runs on the test's thread, so the looper is run between checks.
+ */
+fun ComposeTestRule.awaitApp(condition: () -> Boolean) =
+    waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }

@@ -112,7 +112,7 @@ class MediaScreensTest {
         media.add("audio", "Helin.ogg", "is_ringtone" to 1)
         val vm = kontroll.setUpDone().launch()
         open("🎵 Muusika")
-        compose.waitUntil { vm.musicFiles.value.size == 3 }
+        compose.awaitApp { vm.musicFiles.value.size == 3 }
         assertEquals(listOf("Proovi heli", "Aa laul.mp3", "Bb laul.mp3"), vm.musicFiles.value.map { it.name })
         compose.onNodeWithText("Bb laul.mp3").assertExists()
         fun tap(control: String, track: String, playing: Boolean) {
@@ -153,7 +153,7 @@ class MediaScreensTest {
         media.add("images", "a.jpg")
         val vm = kontroll.setUpDone().launch()
         open("🖼️ Galerii")
-        compose.waitUntil { vm.imageFiles.value.size == 3 }
+        compose.awaitApp { vm.imageFiles.value.size == 3 }
         assertEquals(listOf("C.jpg", "a.jpg", "b.mp4"), vm.imageFiles.value.map { it.name })
 
         deleteThroughTheSystem("a.jpg", Activity.RESULT_OK)
@@ -171,13 +171,13 @@ class MediaScreensTest {
         media.add("images", "b.jpg")
         val vm = kontroll.setUpDone().launch()
         open("🖼️ Galerii")
-        compose.waitUntil { vm.imageFiles.value.size == 2 }
+        compose.awaitApp { vm.imageFiles.value.size == 2 }
         deleteThroughTheSystem("a.jpg", Activity.RESULT_CANCELED)
         compose.onNodeWithText("Kustutamine ei õnnestunud").assertExists()
         compose.onNodeWithText("Peida galeriist").performClick()
         vm.loadMedia()
         idleFor(100)
-        compose.waitUntil { vm.imageFiles.value.map { it.name } == listOf("b.jpg") }
+        compose.awaitApp { vm.imageFiles.value.map { it.name } == listOf("b.jpg") }
         compose.onNodeWithContentDescription("a.jpg").assertDoesNotExist()
         assertEquals(2, media.rows.size)
     }
