@@ -50,8 +50,8 @@ import androidx.compose.ui.unit.sp
 private val backIcons = `ComposableSingletons$FindLearningScreenKt`
 
 /**
- * Colours or shapes ([topic] "colors" or "shapes"): the shapes door while it is shut, the topic
- * demo the first time, the picker with its locked and done lessons, then the find game.
+ * Colours or shapes ([topic] "colors" or "shapes"): the shapes door while it is shut, the picker
+ * with its locked and done lessons, then the find game.
  * [initialId] opens that lesson at once and leaves by [onBack]; [review] marks it a review.
  * [onStageComplete] follows the win that leaves the next door's offer pending.
  */
@@ -70,11 +70,6 @@ fun FindLearningScreen(
     var open by remember { mutableStateOf(!shapes || progress.isShapesSectionUnlocked()) }
     if (!open) {
         NextDoorScreen(profileId, onBack, progress.shapesLockHint()) { open = progress.isShapesSectionUnlocked() }
-        return
-    }
-    var demoDone by rememberSaveable { mutableStateOf(progress.hasSeenTopicDemo(topic)) }
-    if (!demoDone) {
-        TopicDemoScreen(profileId, topic) { demoDone = true }
         return
     }
     var selected by rememberSaveable { mutableStateOf(initialId) }

@@ -63,8 +63,12 @@ fun MainLauncherUI(viewModel: LauncherViewModel) {
     when (screen) {
         "Drawing" -> FreeDrawingScreen(profileId) { screen = null }
         "MyDrawings" -> MyDrawingsScreen(profileId) { screen = null }
-        "Colors" -> FindLearningScreen(profileId, "colors", { screen = null }) { screen = "BuyShapes" }
-        "Shapes" -> FindLearningScreen(profileId, "shapes", { screen = null }) { screen = "BuyNumbers" }
+        "Colors" -> TopicDemoFirst(profileId, "colors", { true }) {
+            FindLearningScreen(profileId, "colors", { screen = null }) { screen = "BuyShapes" }
+        }
+        "Shapes" -> TopicDemoFirst(profileId, "shapes", LearningProgressManager::isShapesSectionUnlocked) {
+            FindLearningScreen(profileId, "shapes", { screen = null }) { screen = "BuyNumbers" }
+        }
         "Math" -> MathLearningScreen(profileId) { screen = null }
         "Mix" -> PracticeMixScreen(profileId, { screen = null }) { screen = it }
         "BuyShapes", "BuyNumbers", "BuyLetters" ->
