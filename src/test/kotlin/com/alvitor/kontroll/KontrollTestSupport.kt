@@ -37,7 +37,8 @@ class KontrollApp : ExternalResource() {
     fun setUpDone(): KontrollApp {
         PinSecurity.savePin(prefs, "1234")
         prefs.edit().putBoolean("is_setup_complete", true).putInt("profile_count", 1)
-            .putString("profile_id_0", "mari").putString("profile_name_0", "Mari").commit()
+            .putString("profile_id_0", "mari").putString("profile_name_0", "Mari")
+            .putString("current_profile_id", "mari").commit()
         LearningProgressManager(app, "mari").markToomasIntroSeen()
         return this
     }

@@ -40,8 +40,7 @@ class PlayCornerTest {
     private val progress by lazy { LearningProgressManager(kontroll.app, "mari") }
 
     private fun launch() {
-        kontroll.setUpDone().prefs.edit().putString("current_profile_id", "mari").commit()
-        kontroll.launch()
+        kontroll.setUpDone().launch()
     }
 
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
