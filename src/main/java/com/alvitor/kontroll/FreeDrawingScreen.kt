@@ -7,6 +7,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -38,6 +39,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
@@ -198,6 +200,8 @@ fun FreeDrawingScreen(profileId: String, onBack: () -> Unit) {
                         revision.intValue++
                     }
                     awaitEachGesture {
+                        // The tool in force at the touch decides; the Main pass below sees this same down.
+                        awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
                         if (tool.value == DrawTool.Stamp || tool.value == DrawTool.Fill) {
                             awaitDrawingTap { p ->
                                 val at = board.mapViewToBoard(p)

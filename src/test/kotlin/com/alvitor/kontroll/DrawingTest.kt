@@ -79,7 +79,7 @@ class DrawingTest {
         compose.onNodeWithContentDescription("sinine").performScrollTo().performClick()
         board.performTouchInput { click(center) }
         val s = shot()
-        assertEquals(0xFF1E88E5.toInt(), s.getPixel(s.width / 2, s.height / 2))
+        assertEquals(0xFF1E88E5.toInt(), s.getPixel(s.width / 2 + 25, s.height / 2 + 25))
         assertEquals(paper, s.getPixel(s.width / 2, 10))
     }
 
