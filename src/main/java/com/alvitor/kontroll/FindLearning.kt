@@ -79,7 +79,8 @@ fun FindLearningScreen(
         return
     }
     val ids = if (shapes) ShapeLearningContent.all().map { it.id } else ColorLearningContent.all().map { it.id }
-    val name = if (shapes) ShapeLearningContent.get(id).nameEt else ColorLearningContent.get(id).nameEt
+    fun nameOf(lessonId: String) =
+        if (shapes) ShapeLearningContent.get(lessonId).nameEt else ColorLearningContent.get(lessonId).nameEt
     val skillId = if (shapes) LearningProgressManager.skillShape(id) else LearningProgressManager.skillColor(id)
     // key(id) starts the next lesson with fresh game state.
     key(id) {
@@ -88,7 +89,7 @@ fun FindLearningScreen(
         val options = remember(round.intValue) {
             val wrong = (ids - id).shuffled().take(progress.distractorCountFor(skillId))
             (wrong + id).shuffled().map { optionId ->
-                val optionName = if (shapes) ShapeLearningContent.get(optionId).nameEt else ColorLearningContent.get(optionId).nameEt
+                val optionName = nameOf(optionId)
                 FindOption(optionId, optionId == id) {
                     val look = Modifier.fillMaxSize().semantics { contentDescription = optionName }
                     if (shapes) ShapeGlyph(optionId, Color(0xFF7C4DFF), look)
@@ -99,7 +100,7 @@ fun FindLearningScreen(
         FindGameBoard(
             progress, profileId, skillId,
             title = if (shapes) ShapeLearningContent.get(id).ask else ColorLearningContent.get(id).ask,
-            praiseName = name, wasReview = review, round = round, options = options,
+            praiseName = nameOf(id), wasReview = review, round = round, options = options,
             onMarkComplete = { p, _ -> if (shapes) p.markShapeCompleted(id) else p.markColorCompleted(id) },
             backIcon = backIcons.`lambda$311709624`,
             onBack = { if (initialId != null) onBack() else selected = null },
