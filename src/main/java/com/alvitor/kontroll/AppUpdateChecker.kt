@@ -471,7 +471,11 @@ class AppUpdateChecker(private val context: Context) {
                         "apkUrl peab olema HTTP(S) aadress"
                     }
                 },
-                sha256 = o.optString("sha256", "").trim().ifEmpty { null },
+                sha256 = o.optString("sha256", "").trim().ifEmpty { null }.also { sum ->
+                    require(sum != null || o.getString("apkUrl").trim().startsWith("https://")) {
+                        "http-aadressiga APK vajab sha256 kontrollsummat"
+                    }
+                },
                 forceUpdate = o.optBoolean("forceUpdate", false),
                 minSdk = if (o.has("minSdk") && !o.isNull("minSdk")) o.getInt("minSdk") else null,
                 publishedAt = o.optString("publishedAt", "").ifBlank { null },

@@ -112,6 +112,7 @@ fun BalloonPopScreen(profileId: String, onBack: () -> Unit) {
         if (!finished && removeBalloonById(balloon.id)) {
             sfx.balloonPop()
             score++
+            progress.addPoints(1)
             totalPoints = progress.getPoints()
             AppLog.learn(context, profileId, "balloons", balloon.id.toString(), "pop", "score=$score")
             // Every fifth pop cheers. Setting happyToomas while it is already true does not

@@ -11,8 +11,9 @@ private suspend fun AwaitPointerEventScope.awaitDragDownCollapse() {
         val down = awaitPointerEvent(PointerEventPass.Initial)
         val startY = down.changes.firstOrNull()?.position?.y ?: 0f
         var draggedDown = false
-        while (down.changes.any { it.pressed }) {
-            val event = awaitPointerEvent(PointerEventPass.Initial)
+        var event = down
+        while (event.changes.any { it.pressed }) {
+            event = awaitPointerEvent(PointerEventPass.Initial)
             // Only a drag of more than 8px counts: from startY 100, y 109 triggers but 108 does
             // not.
             event.changes.forEach { change ->

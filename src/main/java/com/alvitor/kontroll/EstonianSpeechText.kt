@@ -219,8 +219,8 @@ object EstonianSpeechText {
 
         val spoken = speakableName(nameRaw)
         // Example: "tere, Mia" becomes "tere, miia!". A comma is always put after the greeting,
-        // and "!" is used when no punctuation was captured.
-        val tail = punct.ifBlank { "!" }
+        // and "!" is used when no punctuation was captured and nothing follows the name.
+        val tail = punct.ifBlank { if (text.substring(m.range.last + 1).isBlank()) "!" else "" }
         "$greet, $spoken$tail"
     }
 

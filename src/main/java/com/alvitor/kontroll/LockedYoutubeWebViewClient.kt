@@ -48,7 +48,6 @@ class LockedYoutubeWebViewClient(
         request: WebResourceRequest?,
         error: WebResourceError?,
     ) {
-        super.onReceivedError(view, request, error)
         if (request?.isForMainFrame == true && view != null) {
             // Posted so the callback runs on the view's thread after this WebView callback
             // returns, not inside it.

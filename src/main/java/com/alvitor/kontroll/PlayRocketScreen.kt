@@ -36,9 +36,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
@@ -63,6 +65,7 @@ fun PlayRocketScreen(profileId: String, onBack: () -> Unit) {
     // restart() never resets this, so ids keep rising across rounds and stay unique.
     val listCounter = remember { mutableStateOf(1L) }
     val universe = remember { mutableStateListOf<SkyThing>() }
+    var board by remember { mutableStateOf(IntSize.Zero) }
     // Positions are picked once and stay fixed while the screen is shown. y stays within the top
     // 85% of the height.
     val starLights = remember {
@@ -127,9 +130,10 @@ fun PlayRocketScreen(profileId: String, onBack: () -> Unit) {
                 }
                 val distY = t.y - rocketY
                 val distX = t.x - rocketX
-                // Distances are measured in fractions of width and height, not pixels, while
-                // drawing scales radii by minDimension.
-                val hit = kotlin.math.hypot(distX, distY) <= t.r + rocketR
+                // Distances are taken in pixels over the board's smaller side, as drawing scales
+                // radii by minDimension.
+                val unit = minOf(board.width, board.height).toFloat()
+                val hit = kotlin.math.hypot(distX * board.width / unit, distY * board.height / unit) <= t.r + rocketR
                 if (!hit) continue
                 when (t.kind) {
                     SkyKind.STAR -> {
@@ -178,6 +182,7 @@ fun PlayRocketScreen(profileId: String, onBack: () -> Unit) {
     Box(
         Modifier
             .fillMaxSize()
+            .onSizeChanged { board = it }
             .background(
                 Brush.verticalGradient(
                     listOf(Color(0xFF0D1B4C), Color(0xFF1A237E), Color(0xFF4A148C), Color(0xFF311B92)),
@@ -326,9 +331,7 @@ private fun DrawScope.drawKidRocket(c: Offset, body: Float, flame: Float) {
         Color(0xFFFFF176),
     )
     // tiivad
-    drawContext.canvas.save()
     val cY = c.y
-    drawContext.transform.rotate(90f, pivot = c)
     drawPath(
         Path().apply {
             moveTo(c.x - body * 0.2f, cY)
@@ -347,8 +350,6 @@ private fun DrawScope.drawKidRocket(c: Offset, body: Float, flame: Float) {
         },
         Color(0xFFE53935),
     )
-    // Must pair with save() above, or the body and eyes drawn below would be rotated too.
-    drawContext.canvas.restore()
     // kere
     drawRoundRect(
         Color(0xFFEEEEEE),

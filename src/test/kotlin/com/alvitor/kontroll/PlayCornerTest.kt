@@ -57,6 +57,7 @@ class PlayCornerTest {
 
     @Test
     fun aTappedBalloonPopsAndCountsAndTheRoundEndsAfterItsTime() {
+        progress.addPoints(10)
         launch()
         tap("🎈 Õhupallid")
         compose.mainClock.autoAdvance = false
@@ -64,10 +65,12 @@ class PlayCornerTest {
         pieces().onFirst().performClick()
         compose.mainClock.advanceTimeBy(500)
         compose.onNodeWithText("⭐ 1").assertExists()
+        compose.onNodeWithText("⭐ 11").assertExists()
         compose.mainClock.advanceTimeBy(35_000)
         assertFalse(exists("Said 1 punkti!"))
         compose.mainClock.advanceTimeBy(3_000)
         compose.onNodeWithText("Said 1 punkti!").assertExists()
+        compose.onNodeWithText("Kokku 11 punkti").assertExists()
         assertEquals(listOf("pop", "end"), learned("balloons").map { it.substringAfter(' ') })
     }
 

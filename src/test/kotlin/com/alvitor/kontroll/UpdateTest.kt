@@ -119,6 +119,10 @@ class UpdateTest {
         val result = runBlocking { checker.downloadApk(info) {} }
         assertTrue(result.isFailure)
         assertFalse(checker.apkFileFor(info).exists())
+
+        // Over plain http, an update without its sha256 is not taken at all.
+        updateJson.remove("sha256")
+        assertTrue(runBlocking { checker.fetchUpdateInfo() }.isFailure)
     }
 
     @Test
