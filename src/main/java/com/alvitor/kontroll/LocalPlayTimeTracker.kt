@@ -64,10 +64,10 @@ object LocalPlayTimeTracker {
         // Elapsed realtime is monotonic, so wall-clock changes do not affect measured durations.
         val now = SystemClock.elapsedRealtime()
         if (!counting) {
-            // The open segment's time up to this tick is kept before the segment ends.
-            val open = if (segmentStartElapsed > 0L) (now - segmentStartElapsed).coerceAtLeast(0L) else 0L
+            // getUsedMs counts the open segment too, so its time is saved before the segment ends.
+            val used = getUsedMs(context, profileId)
             segmentStartElapsed = 0L
-            prefs.edit().putLong(usedKey(profileId), prefs.getLong(usedKey(profileId), 0L) + open).remove(KEY_TICK_AT).apply()
+            prefs.edit().putLong(usedKey(profileId), used).remove(KEY_TICK_AT).apply()
             return
         }
         // The first counting tick only opens a segment and adds no time.
