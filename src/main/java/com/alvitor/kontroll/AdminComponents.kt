@@ -211,6 +211,6 @@ fun AdminHandToChildBar(modifier: Modifier = Modifier, onHand: () -> Unit) {
         modifier = modifier.fillMaxWidth().padding(16.dp).height(56.dp),
         shape = RoundedCornerShape(18.dp),
         colors = ButtonDefaults.buttonColors(containerColor = AdminColors.Ok, contentColor = Color.White),
-        content = `ComposableSingletons$AdminUiKt`.`lambda$89768627`,
+        content = ComposableSingletonsAdminUi.backToChildLabel,
     )
 }

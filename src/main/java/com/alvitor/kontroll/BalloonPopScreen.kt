@@ -225,7 +225,7 @@ fun BalloonPopScreen(profileId: String, onBack: () -> Unit) {
                     onClick = onBack,
                     shape = RoundedCornerShape(14.dp),
                     color = Color.Black.copy(alpha = 0.22f),
-                    content = ComposableSingletonsBalloonPopScreen.`lambda$_1739115788`
+                    content = ComposableSingletonsBalloonPopScreen.backLabel
                 )
                 Text("Õhupallid", color = LearningColors.ink, fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
                 PointsBadge(totalPoints)
@@ -327,13 +327,13 @@ fun BalloonPopScreen(profileId: String, onBack: () -> Unit) {
                                 onClick = { resetRound() },
                                 shape = RoundedCornerShape(18.dp),
                                 color = Color(0xFF66BB6A),
-                                content = ComposableSingletonsBalloonPopScreen.`lambda$_486467614`
+                                content = ComposableSingletonsBalloonPopScreen.againLabel
                             )
                             Surface(
                                 onClick = onBack,
                                 shape = RoundedCornerShape(18.dp),
                                 color = Color(0xFF42A5F5),
-                                content = ComposableSingletonsBalloonPopScreen.`lambda$203308121`
+                                content = ComposableSingletonsBalloonPopScreen.doneLabel
                             )
                         }
                     }

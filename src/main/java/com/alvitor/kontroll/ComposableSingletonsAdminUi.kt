@@ -14,18 +14,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Suppress("ktlint")
-object `ComposableSingletons$AdminUiKt` {
+object ComposableSingletonsAdminUi {
   /**
    * Captures no state, so this single instance is built once with the object and reused on every
    * recomposition; the row shows icon, 8 dp gap, then label.
    */
-  private val lambda89768627: @Composable RowScope.() -> Unit = @Composable {
+  val backToChildLabel: @Composable RowScope.() -> Unit = @Composable {
     Icon(Icons.Default.ChildCare, null)
     Spacer(Modifier.width(8.dp))
     Text("Tagasi lapse juurde", fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
   }
-
-  public val `lambda$89768627`: @Composable RowScope.() -> Unit
-    @JvmName("getLambda\$89768627\$app_debug")
-    public get() = lambda89768627
 }

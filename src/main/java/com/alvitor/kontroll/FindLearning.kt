@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** The back icons of the find screens, kept in ComposableSingletonsFindLearningScreen.kt. */
-private val backIcons = `ComposableSingletons$FindLearningScreenKt`
+private val backIcons = ComposableSingletonsFindLearningScreen
 
 /**
  * Colours or shapes ([topic] "colors" or "shapes"): the shapes door while it is shut, the picker
@@ -102,7 +102,7 @@ fun FindLearningScreen(
             title = if (shapes) ShapeLearningContent.get(id).ask else ColorLearningContent.get(id).ask,
             praiseName = nameOf(id), wasReview = review, round = round, options = options,
             onMarkComplete = { p, _ -> if (shapes) p.markShapeCompleted(id) else p.markColorCompleted(id) },
-            backIcon = backIcons.`lambda$311709624`,
+            backIcon = backIcons.gameBackIcon,
             onBack = { if (initialId != null) onBack() else selected = null },
             onNext = {
                 val door = if (shapes) "numbers" else "shapes"
@@ -127,7 +127,7 @@ private fun FindPicker(progress: LearningProgressManager, shapes: Boolean, onBac
     LearningPlaygroundBackground {
         Column(Modifier.fillMaxSize().learningChromeInsets()) {
             Row(Modifier.fillMaxWidth().padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, content = if (shapes) backIcons.`lambda$_498199040` else backIcons.`lambda$_1560646779`)
+                IconButton(onClick = onBack, content = if (shapes) backIcons.shapesBackIcon else backIcons.colorsBackIcon)
                 Text(
                     if (shapes) "Õpime kujundeid" else "Õpime värve",
                     fontSize = 22.sp, fontWeight = FontWeight.Bold, color = LearningColors.ink,

@@ -40,7 +40,7 @@ fun MathLearningScreen(profileId: String, onBack: () -> Unit) {
         praiseName = NumberDrawingTemplates.countingWord(problem.answer),
         wasReview = false, round = round, options = options,
         onMarkComplete = { p, firstTry -> p.markMathExerciseDone(problem.key, firstTry) },
-        backIcon = `ComposableSingletons$FindLearningScreenKt`.`lambda$311709624`,
+        backIcon = ComposableSingletonsFindLearningScreen.gameBackIcon,
         onBack = onBack,
         onNext = { problemNo++ },
         spoken = problem.promptSpoken(),

@@ -132,7 +132,7 @@ import androidx.compose.ui.unit.sp
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(16.dp),
                         color = Color.White.copy(alpha = 0.78f)
-                    ) { ComposableSingletonsMusicPlayerScreenKt.addPhoneSongsLabel() }
+                    ) { ComposableSingletonsMusicPlayerScreen.addPhoneSongsLabel() }
                 }
                 Spacer(Modifier.height(8.dp))
                 if (isLandscape) {
@@ -206,7 +206,7 @@ import androidx.compose.ui.unit.sp
                 onClick = onBack,
                 shape = RoundedCornerShape(16.dp),
                 color = Color.White.copy(alpha = 0.72f)
-            ) { ComposableSingletonsMusicPlayerScreenKt.backLabel() }
+            ) { ComposableSingletonsMusicPlayerScreen.backLabel() }
             Text(
                 text = "Muusika",
                 color = MusicInk,
@@ -218,7 +218,7 @@ import androidx.compose.ui.unit.sp
                 onClick = onBack,
                 shape = RoundedCornerShape(16.dp),
                 color = Color.White.copy(alpha = 0.72f)
-            ) { ComposableSingletonsMusicPlayerScreenKt.homeLabel() }
+            ) { ComposableSingletonsMusicPlayerScreen.homeLabel() }
         }
     }
 
@@ -447,7 +447,7 @@ import androidx.compose.ui.unit.sp
                 enabled = enabled,
                 size = 64.dp,
                 color = Color.White.copy(alpha = 0.82f)
-            ) { ComposableSingletonsMusicPlayerScreenKt.previousIcon() }
+            ) { ComposableSingletonsMusicPlayerScreen.previousIcon() }
             MusicRoundButton(
                 onClick = onPlayPause,
                 enabled = enabled,
@@ -466,7 +466,7 @@ import androidx.compose.ui.unit.sp
                 enabled = enabled,
                 size = 64.dp,
                 color = Color.White.copy(alpha = 0.82f)
-            ) { ComposableSingletonsMusicPlayerScreenKt.nextIcon() }
+            ) { ComposableSingletonsMusicPlayerScreen.nextIcon() }
         }
     }
 

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Stateless slot contents (button labels and icons) shared by the music player screen.
-internal object ComposableSingletonsMusicPlayerScreenKt {
+internal object ComposableSingletonsMusicPlayerScreen {
     /**
      * Kept as a val so one lambda instance serves every use; it reads no state and takes no
      * parameters. Center alignment only shows when this label wraps onto more than one line.
