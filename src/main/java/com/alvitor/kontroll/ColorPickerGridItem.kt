@@ -12,15 +12,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
- /**
-  * Renders one lazy-grid cell. index must be a valid position in items, or items[index] throws.
-  */
- class ColorPickerGridItem(items: List<ColorLesson>, progress: LearningProgressManager, columns: Int, onSelect: (String) -> Unit) {
-    private val items: List<ColorLesson> = items
-    private val progress: LearningProgressManager = progress
-    private val columns: Int = columns
-    private val onSelect: (String) -> Unit = onSelect
-
+/**
+ * Renders one lazy-grid cell. index must be a valid position in items, or items[index] throws.
+ */
+class ColorPickerGridItem(
+    private val items: List<ColorLesson>,
+    private val progress: LearningProgressManager,
+    private val columns: Int,
+    private val onSelect: (String) -> Unit
+) {
     @Composable
     operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
         val lesson = items[index]

@@ -4,25 +4,25 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
- /**
-  * Binds the game's state holders to a pick handler. The MutableState objects are kept by
-  * reference, so writes through them reach the same state the caller holds.
-  */
- class FindGameOptionPick(progress: LearningProgressManager, skillId: String, context: Context, profileId: String, speech: ToomasSpeechHelper, onMarkComplete: (LearningProgressManager) -> Unit, wasReview: Boolean, praiseName: String, won: MutableState<Boolean>, removedIds: MutableState<Set<String>>, hadMistake: MutableState<Boolean>, feedback: MutableState<String>, round: MutableIntState) : (FindOption) -> Unit {
-    private val progress: LearningProgressManager = progress
-    private val skillId: String = skillId
-    private val context: Context = context
-    private val profileId: String = profileId
-    private val speech: ToomasSpeechHelper = speech
-    private val onMarkComplete: (LearningProgressManager) -> Unit = onMarkComplete
-    private val wasReview: Boolean = wasReview
-    private val praiseName: String = praiseName
-    private val won: MutableState<Boolean> = won
-    private val removedIds: MutableState<Set<String>> = removedIds
-    private val hadMistake: MutableState<Boolean> = hadMistake
-    private val feedback: MutableState<String> = feedback
-    private val round: MutableIntState = round
-
+/**
+ * Binds the game's state holders to a pick handler. The MutableState objects are kept by
+ * reference, so writes through them reach the same state the caller holds.
+ */
+class FindGameOptionPick(
+    private val progress: LearningProgressManager,
+    private val skillId: String,
+    private val context: Context,
+    private val profileId: String,
+    private val speech: ToomasSpeechHelper,
+    private val onMarkComplete: (LearningProgressManager) -> Unit,
+    private val wasReview: Boolean,
+    private val praiseName: String,
+    private val won: MutableState<Boolean>,
+    private val removedIds: MutableState<Set<String>>,
+    private val hadMistake: MutableState<Boolean>,
+    private val feedback: MutableState<String>,
+    private val round: MutableIntState
+) : (FindOption) -> Unit {
     override fun invoke(option: FindOption) {
         // Argument order must match FindGameScaffoldOnPick. Several arguments are Strings or
         // Booleans, so swapping two of them still compiles.

@@ -1,12 +1,12 @@
 package com.alvitor.kontroll
 
- /**
-  * Click callback that passes only the lesson's id to onSelect.
-  */
- class ShapeSelectAction(onSelect: (String) -> Unit, lesson: ShapeLesson) : () -> Unit {
-    private val onSelect: (String) -> Unit = onSelect
-    private val lesson: ShapeLesson = lesson
-
+/**
+ * Click callback that passes only the lesson's id to onSelect.
+ */
+class ShapeSelectAction(
+    private val onSelect: (String) -> Unit,
+    private val lesson: ShapeLesson
+) : () -> Unit {
     override fun invoke() {
         onSelect(lesson.id)
     }

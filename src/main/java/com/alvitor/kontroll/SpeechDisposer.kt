@@ -2,9 +2,7 @@ package com.alvitor.kontroll
 
 import androidx.compose.runtime.DisposableEffectResult
 
- class SpeechDisposer(speech: ToomasSpeechHelper) : DisposableEffectResult {
-    private val speech: ToomasSpeechHelper = speech
-
+class SpeechDisposer(private val speech: ToomasSpeechHelper) : DisposableEffectResult {
     override fun dispose() {
         // Clears the listener before shutdown, so no speaking change is reported after disposal.
         speech.onSpeakingChanged = null
