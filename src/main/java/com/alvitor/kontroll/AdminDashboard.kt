@@ -217,7 +217,7 @@ fun AdminDashboard(
                         Box(modifier = Modifier.then(sectionMark(isLandscape, sectionY, "perms"))) {
                             AdminPermissionsSection(viewModel = viewModel, sidePad = sidePad)
                         }
-                        ToolsCard(sidePad, isLandscape, sectionY, viewModel, context)
+                        MoreToolsCard(sidePad, isLandscape, sectionY, viewModel, context)
                         AdminSectionCard(sidePad = sidePad) { ToolsCard(viewModel, context) }
                         AccountCard(sidePad, onExitApp, showPinChangeDialog)
                     }
@@ -238,7 +238,7 @@ fun AdminDashboard(
                 Box(modifier = Modifier.then(sectionMark(isLandscape, sectionY, "perms"))) {
                     AdminPermissionsSection(viewModel = viewModel, sidePad = sidePad)
                 }
-                ToolsCard(sidePad, isLandscape, sectionY, viewModel, context)
+                MoreToolsCard(sidePad, isLandscape, sectionY, viewModel, context)
                 AdminSectionCard(sidePad = sidePad) { ToolsCard(viewModel, context) }
                 AccountCard(sidePad, onExitApp, showPinChangeDialog)
             }
@@ -564,14 +564,14 @@ private fun AppsSosCard(
 }
 
 @Composable
-private fun ToolsCard(
+private fun MoreToolsCard(
     sidePad: Dp,
     isLandscape: Boolean,
     sectionY: SnapshotStateMap<String, Int>,
     viewModel: LauncherViewModel,
     context: Context
 ) {
-    // mark registers this card under the key "more" in sectionY, using isLandscape as well.
+    // sectionMark registers this card under the key "more" in sectionY, using isLandscape as well.
     AdminSectionCard(
         modifier = Modifier.then(sectionMark(isLandscape, sectionY, "more")),
         accent = Color(0xFF546E7A),

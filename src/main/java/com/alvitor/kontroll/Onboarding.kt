@@ -116,7 +116,7 @@ fun OnboardingProfileSetup(viewModel: LauncherViewModel, onDone: () -> Unit) {
     OutlinedTextField(value = name.value, onValueChange = { name.value = it }, label = { Text("Lapse nimi") }, singleLine = true)
     Text("Vali pilt: ${selectedEmoji.value ?: ""}")
     LazyRow {
-        items(PROFILE_EMOJIS.size, contentType = OnboardingItemContentTypeAt(OnboardingNullKey, PROFILE_EMOJIS)) { index ->
+        items(PROFILE_EMOJIS.size, contentType = OnboardingItemContentTypeAt(OnboardingNullContentType, PROFILE_EMOJIS)) { index ->
             with(itemContent) { Item(index) }
         }
     }

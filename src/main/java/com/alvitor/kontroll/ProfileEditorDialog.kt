@@ -45,7 +45,7 @@ fun ProfileEditorDialog(viewModel: LauncherViewModel, profile: UserProfile, onDi
                 OutlinedTextField(value = name.value, onValueChange = { name.value = it }, label = { Text("Lapse nimi") }, singleLine = true)
                 Text("Vali pilt: ${if (imageUri.value != null) "foto" else selectedEmoji.value ?: ""}")
                 LazyRow {
-                    items(PROFILE_EMOJIS.size, contentType = ProfileItemContentTypeAt(ProfileNullKey, PROFILE_EMOJIS)) { index ->
+                    items(PROFILE_EMOJIS.size, contentType = ProfileItemContentTypeAt(ProfileNullContentType, PROFILE_EMOJIS)) { index ->
                         val emoji = PROFILE_EMOJIS[index]
                         val onClick = remember(emoji) { ProfileEmojiClick(emoji, selectedEmoji, imageUri) }
                         Text(emoji, fontSize = 32.sp, modifier = Modifier.clickable(onClick = onClick).padding(8.dp))

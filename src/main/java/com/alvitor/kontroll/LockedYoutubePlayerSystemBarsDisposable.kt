@@ -6,7 +6,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
-class LockedYoutubePlayerOnDispose3(
+class LockedYoutubePlayerSystemBarsDisposable(
     private val controller: WindowInsetsControllerCompat,
     private val window: Window,
 ) : DisposableEffectResult {

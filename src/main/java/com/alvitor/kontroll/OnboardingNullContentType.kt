@@ -1,9 +1,9 @@
 package com.alvitor.kontroll
 
 /** Default `contentType` for emoji picker items: always null. */
-object OnboardingNullKey : (Any?) -> Any? {
+object OnboardingNullContentType : (Any?) -> Any? {
     /**
      * This returns null for every item, so all items share one type.
      */
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -1,9 +1,9 @@
 package com.alvitor.kontroll
 
 /** Default `contentType` for emoji picker items: always null. */
-internal object ProfileNullKey : (Any?) -> Any? {
+internal object ProfileNullContentType : (Any?) -> Any? {
     /**
      * Null for all items gives every row the same content type.
      */
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

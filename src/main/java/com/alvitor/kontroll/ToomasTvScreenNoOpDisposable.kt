@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Nothing to undo when this effect leaves composition.
  */
-class ToomasTvScreenOnDispose1 : DisposableEffectResult {
+class ToomasTvScreenNoOpDisposable : DisposableEffectResult {
     override fun dispose() {}
 }
