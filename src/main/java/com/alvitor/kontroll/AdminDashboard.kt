@@ -337,7 +337,7 @@ private fun dismissPinChangeDialog(showPinChangeDialog: MutableState<Boolean>) {
 /**
  * The dialog closes only after changeAdminPin returns; if that call throws, the dialog stays open.
  */
-private fun submitParentPinChange(viewModel: LauncherViewModel, showPinChangeDialog: MutableState<Boolean>, it: String) { viewModel.changeAdminPin(it); setShowPinChangeDialogValue(showPinChangeDialog, false) }
+private fun submitParentPinChange(viewModel: LauncherViewModel, showPinChangeDialog: MutableState<Boolean>, pin: String) { viewModel.changeAdminPin(pin); setShowPinChangeDialogValue(showPinChangeDialog, false) }
 
 // --------------------------------------------------------------- Dashboard
 

@@ -34,9 +34,8 @@ class ColorPickerGridItem(
         // Keyed on onSelect and lesson, so the click lambda is rebuilt only when one of them
         // changes.
         val onClick = remember(onSelect, lesson) { { onSelect(lesson.id) } }
-        val enabled = isUnlocked
         // Disabled for locked lessons, so tapping them never calls onSelect.
-        val modifier2 = modifier.clickable(enabled = enabled, onClick = onClick)
+        val cardModifier = modifier.clickable(enabled = isUnlocked, onClick = onClick)
         val shape = RoundedCornerShape(20.dp)
         // Locked lessons are shown with a dimmed container
         val containerColor = if (isUnlocked) {
@@ -47,7 +46,7 @@ class ColorPickerGridItem(
         val colors = CardDefaults.cardColors(containerColor = containerColor)
         val elevation = CardDefaults.cardElevation(defaultElevation = 6.dp)
         Card(
-            modifier = modifier2,
+            modifier = cardModifier,
             shape = shape,
             colors = colors,
             elevation = elevation,

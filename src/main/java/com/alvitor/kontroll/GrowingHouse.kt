@@ -57,10 +57,10 @@ fun GrowingHouse(
 }
 
 /**
- * Here s is the build stage (0..10), not the square side; w and h are equal as called from
+ * [stage] is the build stage (0..10); w and h are equal as called from
  * GrowingHouse.
  */
-private fun DrawScope.drawCottage(w: Float, h: Float, s: Int, night: Boolean) {
+private fun DrawScope.drawCottage(w: Float, h: Float, stage: Int, night: Boolean) {
 
     // --- Palett (dag / natt) ---
     val grass     = Color(if (night) 0xFF2E7D32 else 0xFF81C784)
@@ -69,7 +69,7 @@ private fun DrawScope.drawCottage(w: Float, h: Float, s: Int, night: Boolean) {
     val wallNice  = if (night) Color(0xFF8D6E63) else Color(0xFFFFCC80)   // 2. betre vegg
     val roofBase  = if (night) Color(0xFF8D6E63) else Color(0xFFEF9A9A)
     val roofNice  = Color(if (night) 0xFFC62828 else 0xFFE53935)          // 6. betre tak
-    val doorColor = if (s >= 3) {
+    val doorColor = if (stage >= 3) {
         if (night) Color(0xFFFFF59D) else Color(0xFF6D4C41)               // 3. finare dør
     } else {
         Color(0xFFA1887F)
@@ -101,7 +101,7 @@ private fun DrawScope.drawCottage(w: Float, h: Float, s: Int, night: Boolean) {
     )
 
     // Veggflate. 2. steg gir finare vegg.
-    val wallColor = if (s >= 2) wallNice else wallBase
+    val wallColor = if (stage >= 2) wallNice else wallBase
     drawRoundRect(
         brush = Brush.verticalGradient(listOf(wallColor.copy(alpha = 0.98f), wallColor.copy(alpha = 0.88f))),
         topLeft = o(houseLeft, houseTop),
@@ -118,7 +118,7 @@ private fun DrawScope.drawCottage(w: Float, h: Float, s: Int, night: Boolean) {
     )
 
     // --- Tak: trekant. 6. steg gir betre tak. ---
-    val roofCol = if (s >= 6) roofNice else roofBase
+    val roofCol = if (stage >= 6) roofNice else roofBase
     // The peak height follows the house width. For a side of 100, houseTop is 86 - 40 = 46 and the
     // peak is 46 - 21 = 25.
     val roofPeakY = houseTop - houseW * 0.42f
@@ -148,7 +148,7 @@ private fun DrawScope.drawCottage(w: Float, h: Float, s: Int, night: Boolean) {
         cornerRadius = CornerRadius(w * 0.025f, w * 0.04f)
     )
     // Dørhandtak
-    if (s >= 3) {
+    if (stage >= 3) {
         drawCircle(Color(0xFFFFD54F), radius = w * 0.016f, center = Offset(doorLeft + doorW * 0.78f, doorTop + doorH * 0.48f))
     }
 
@@ -156,7 +156,7 @@ private fun DrawScope.drawCottage(w: Float, h: Float, s: Int, night: Boolean) {
     val winSize = minOf(houseW, houseH) * 0.22f
     val winTop = houseTop + houseH * 0.16f
     // Before stage 4 the windows are only faded, not hidden.
-    val winAlpha = if (s >= 4) 1f else 0.45f   // 4. klarare vindauge
+    val winAlpha = if (stage >= 4) 1f else 0.45f   // 4. klarare vindauge
     val leftWinX = houseLeft + houseW * 0.12f
     val rightWinX = houseLeft + houseW * 0.66f
 
@@ -167,7 +167,7 @@ private fun DrawScope.drawCottage(w: Float, h: Float, s: Int, night: Boolean) {
             size = Size(winSize, winSize),
             cornerRadius = CornerRadius(w * 0.018f)
         )
-        if (s >= 4) {
+        if (stage >= 4) {
             // The cross uses wallNice whatever the stage, so it matches the upgraded wall colour.
             drawLine(wallNice, o(x + winSize / 2f, winTop), o(x + winSize / 2f, winTop + winSize), strokeWidth = 2.4f)
             drawLine(wallNice, o(x, winTop + winSize / 2f), o(x + winSize, winTop + winSize / 2f), strokeWidth = 2.4f)
@@ -177,9 +177,9 @@ private fun DrawScope.drawCottage(w: Float, h: Float, s: Int, night: Boolean) {
     windowAt(rightWinX)
 
     // --- Steinar ved grunnmuren (steg 1–3: ein per steg) ---
-    if (s >= 1) {
+    if (stage >= 1) {
         // One stone per stage, with no more than three stones from stage 3 on.
-        for (i in 0 until min(s, 3)) {
+        for (i in 0 until min(stage, 3)) {
             drawRoundRect(
                 color = Color(0xFFBCAAA4),
                 topLeft = o(houseLeft + w * 0.04f + i * w * 0.12f, groundTop - h * 0.09f),
@@ -190,14 +190,14 @@ private fun DrawScope.drawCottage(w: Float, h: Float, s: Int, night: Boolean) {
     }
 
     // --- Blomar i hagen (steg 5) ---
-    if (s >= 5) {
+    if (stage >= 5) {
         drawCircle(Color(0xFFFF8A80), radius = w * 0.028f, center = o(w * 0.16f, h * 0.88f))
         drawCircle(Color(0xFFFFF176), radius = w * 0.024f, center = o(w * 0.84f, h * 0.90f))
         drawCircle(Color(0xFFCE93D8), radius = w * 0.022f, center = o(w * 0.10f, h * 0.92f))
     }
 
     // --- Pipe (steg 7) ---
-    if (s >= 7) {
+    if (stage >= 7) {
         val chimX = houseLeft + houseW * 0.72f
         val chimW = w * 0.07f
         // The chimney spans from just below the peak to 0.04h below houseTop, past the eaves at
@@ -212,13 +212,13 @@ private fun DrawScope.drawCottage(w: Float, h: Float, s: Int, night: Boolean) {
     }
 
     // --- Røyk (steg 8) ---
-    if (s >= 8) {
+    if (stage >= 8) {
         drawCircle(Color.White.copy(alpha = 0.55f), radius = w * 0.032f, center = o(houseLeft + houseW * 0.80f, roofPeakY + h * 0.02f))
         drawCircle(Color.White.copy(alpha = 0.35f), radius = w * 0.042f, center = o(houseLeft + houseW * 0.88f, roofPeakY - h * 0.01f))
     }
 
     // --- Flagg på toppen (steg 9) ---
-    if (s >= 9) {
+    if (stage >= 9) {
         val flagX = midX
         // The pole runs from 0.02h below the peak to 0.08h above it, and the pennant fills the gap
         // between the pole top and the peak.
@@ -233,7 +233,7 @@ private fun DrawScope.drawCottage(w: Float, h: Float, s: Int, night: Boolean) {
     }
 
     // --- Sol / måne i øvre hjørne (steg 10) ---
-    if (s >= 10) {
+    if (stage >= 10) {
         drawCircle(
             if (night) Color(0xFFFFF59D) else Color(0xFFFFEE58),
             radius = w * 0.045f,

@@ -167,10 +167,10 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     }
 
     private fun loadProfiles() {
-        val names = prefs.getInt("profile_count", 0)
+        val count = prefs.getInt("profile_count", 0)
         val profiles = mutableListOf<UserProfile>()
         val seenIds = mutableSetOf<String>()
-        for (i in 0 until names) {
+        for (i in 0 until count) {
             val id = prefs.getString("profile_id_$i", "") ?: ""
             val name = prefs.getString("profile_name_$i", "") ?: ""
             val emoji = prefs.getString("profile_emoji_$i", "👶") ?: "👶"
@@ -356,7 +356,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
 
     fun loadApps(context: Context) {
         val pm = context.packageManager
-        val mainIntent = pm.getInstalledApplications(PackageManager.GET_META_DATA)
+        val installedApps = pm.getInstalledApplications(PackageManager.GET_META_DATA)
 
         val appMap = mutableMapOf<String, AppInfo>()
         val profileId = _currentProfile.value?.id ?: "default"
@@ -364,7 +364,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
 
         Log.d("LapseKontroll", "loadApps profile=$profileId allowed=${allowedPackages.size}")
 
-        for (appInfo in mainIntent) {
+        for (appInfo in installedApps) {
             val packageName = appInfo.packageName
             if (packageName == context.packageName) continue
             try {
@@ -756,7 +756,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             // Device audio is queried only with read permission. Images and videos are always
             // queried, and queryMedia returns an empty list on failure.
-            val totalStorage = if (hasAudioReadPermission()) {
+            val deviceAudio = if (hasAudioReadPermission()) {
                 queryMedia(
                     MediaType.AUDIO,
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
@@ -772,7 +772,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 mediaType = MediaType.AUDIO
             )
 
-            val music = listOf(sampleMusic) + totalStorage
+            val music = listOf(sampleMusic) + deviceAudio
             val images = queryMedia(
                 MediaType.IMAGE,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI

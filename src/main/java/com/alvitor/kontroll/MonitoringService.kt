@@ -702,7 +702,6 @@ class MonitoringService : Service() {
             graceBypass &&
                 ownFg &&
                 !armedLaunchGrace
-        val sinceRecentlyAway = awayMs
         // No pull-back right after a bring-to-front.
         val pullSuppressed = System.currentTimeMillis() < suppressPullUntilMs
         // Shade opened while our activity is up or only just left.
@@ -735,7 +734,7 @@ class MonitoringService : Service() {
             AppPresence.shouldYieldForAllowedApp(
                 fgPkg,
                 packageName,
-                sinceRecentlyAway,
+                awayMs,
                 escape,
                 sessionTopVisible,
             ) ||

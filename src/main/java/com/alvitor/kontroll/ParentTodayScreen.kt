@@ -125,7 +125,7 @@ fun AdminLearningTodayCard(
       )
     } else {
       // Uuemad kirjed ülal, kuni 12 tükki.
-      for (it in items.asReversed().take(12)) {
+      for (entry in items.asReversed().take(12)) {
         // Entries are reversed, which puts the newest on top only if the store returns them oldest
         // first. The outer vertical padding sits before clip and background, leaving an uncoloured
         // gap between rows; the inner padding sits inside the tinted box.
@@ -143,19 +143,19 @@ fun AdminLearningTodayCard(
             Modifier
               .size(10.dp)
               .clip(CircleShape)
-              .background(kindTint(it.kind)),
+              .background(kindTint(entry.kind)),
           )
           Spacer(Modifier.width(10.dp))
           Column(Modifier.weight(1f)) {
             Text(
-              it.parentLine(),
+              entry.parentLine(),
               color = Color(0xFF37474F),
               fontSize = 15.sp,
               fontWeight = FontWeight.SemiBold,
             )
           }
           Text(
-            timeFmt.format(Date(it.timeMs)),
+            timeFmt.format(Date(entry.timeMs)),
             color = Color(0xFF90A4AE),
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,

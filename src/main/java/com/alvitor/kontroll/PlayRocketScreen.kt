@@ -120,12 +120,12 @@ fun PlayRocketScreen(profileId: String, onBack: () -> Unit) {
             val now = System.currentTimeMillis()
             val rocketR = 0.055f
             // Removal goes through the iterator, so items can be dropped while walking the list.
-            val it = universe.listIterator()
-            while (it.hasNext()) {
-                val t = it.next()
+            val iterator = universe.listIterator()
+            while (iterator.hasNext()) {
+                val t = iterator.next()
                 t.x -= speed
                 if (t.x < -0.12f) {
-                    it.remove()
+                    iterator.remove()
                     continue
                 }
                 val distY = t.y - rocketY
@@ -137,7 +137,7 @@ fun PlayRocketScreen(profileId: String, onBack: () -> Unit) {
                 if (!hit) continue
                 when (t.kind) {
                     SkyKind.STAR -> {
-                        it.remove()
+                        iterator.remove()
                         score += 1
                         if (score >= WIN_STARS) {
                             won = true
@@ -150,7 +150,7 @@ fun PlayRocketScreen(profileId: String, onBack: () -> Unit) {
                         // While the rocket is protected, a hit rock or cloud is left in the list
                         // and keeps flying past, so it can still hit once the 900 ms run out.
                         if (now < invincibleUntil) continue
-                        it.remove()
+                        iterator.remove()
                         lives -= 1
                         invincibleUntil = now + 900L
                         if (lives <= 0) {

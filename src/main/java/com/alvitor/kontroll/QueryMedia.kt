@@ -10,11 +10,11 @@ import kotlinx.coroutines.withContext
  * Loeb meediafailid antud `uri` alt; jätab välja peidetud pildid/videod ning helide puhul
  * helinad, teavitus- ja äratushelid ning mittemuusika.
  */
-internal suspend fun LauncherViewModel.queryMedia(mt: MediaType, uri: Uri): List<MediaFile> = withContext(Dispatchers.IO) {
+internal suspend fun LauncherViewModel.queryMedia(mediaType: MediaType, uri: Uri): List<MediaFile> = withContext(Dispatchers.IO) {
     val result = mutableListOf<MediaFile>()
     // Hidden ids apply only to images and videos. Audio never consults them.
-    val hiddenIds = if (mt == MediaType.IMAGE || mt == MediaType.VIDEO) getHiddenImageIds() else emptySet()
-    val cols = when (mt) {
+    val hiddenIds = if (mediaType == MediaType.IMAGE || mediaType == MediaType.VIDEO) getHiddenImageIds() else emptySet()
+    val cols = when (mediaType) {
         MediaType.AUDIO -> arrayOf(
             MediaStore.Audio.Media._ID,
             MediaStore.Audio.Media.DISPLAY_NAME,
@@ -27,33 +27,33 @@ internal suspend fun LauncherViewModel.queryMedia(mt: MediaType, uri: Uri): List
     }
     try {
         // A null cursor leaves the result empty. use closes the cursor even if iteration throws.
-        context.contentResolver.query(uri, cols, null, null, null)?.use { c ->
-            val idIdx = c.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
-            val nameIdx = c.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)
+        context.contentResolver.query(uri, cols, null, null, null)?.use { cursor ->
+            val idIdx = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
+            val nameIdx = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)
             // getColumnIndex returns -1 for an absent flag column, so each flag read below is
             // guarded.
-            val isMusicIdx = c.getColumnIndex("is_music")
-            val isRingtoneIdx = c.getColumnIndex("is_ringtone")
-            val isNotificationIdx = c.getColumnIndex("is_notification")
-            val isAlarmIdx = c.getColumnIndex("is_alarm")
-            while (c.moveToNext()) {
-                val id = c.getLong(idIdx)
+            val isMusicIdx = cursor.getColumnIndex("is_music")
+            val isRingtoneIdx = cursor.getColumnIndex("is_ringtone")
+            val isNotificationIdx = cursor.getColumnIndex("is_notification")
+            val isAlarmIdx = cursor.getColumnIndex("is_alarm")
+            while (cursor.moveToNext()) {
+                val id = cursor.getLong(idIdx)
                 if (id in hiddenIds) continue
-                if (mt == MediaType.AUDIO) {
-                    val isRingtone = isRingtoneIdx >= 0 && c.getInt(isRingtoneIdx) != 0
-                    val isNotification = isNotificationIdx >= 0 && c.getInt(isNotificationIdx) != 0
-                    val isAlarm = isAlarmIdx >= 0 && c.getInt(isAlarmIdx) != 0
+                if (mediaType == MediaType.AUDIO) {
+                    val isRingtone = isRingtoneIdx >= 0 && cursor.getInt(isRingtoneIdx) != 0
+                    val isNotification = isNotificationIdx >= 0 && cursor.getInt(isNotificationIdx) != 0
+                    val isAlarm = isAlarmIdx >= 0 && cursor.getInt(isAlarmIdx) != 0
                     // A missing is_music column counts as music, while missing ringtone,
                     // notification or alarm columns count as unset.
-                    val isMusic = isMusicIdx < 0 || c.getInt(isMusicIdx) != 0
+                    val isMusic = isMusicIdx < 0 || cursor.getInt(isMusicIdx) != 0
                     if (isRingtone || isNotification || isAlarm || !isMusic) continue
                 }
                 // Rows without a display name are skipped rather than added.
-                val name = c.getString(nameIdx) ?: continue
+                val name = cursor.getString(nameIdx) ?: continue
                 // The item URI is the collection uri plus the row id, for example ".../media/42"
                 // for id 42.
                 val itemUri = ContentUris.withAppendedId(uri, id)
-                result.add(MediaFile(id, name, itemUri, mt))
+                result.add(MediaFile(id, name, itemUri, mediaType))
             }
         }
     } catch (e: Exception) {

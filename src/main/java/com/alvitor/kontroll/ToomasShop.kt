@@ -52,7 +52,7 @@ fun MedalRow(
 ) {
     // Clamped to the five slots. Count 3 lights medals 0–2 and greys 3–4; zero or negative greys
     // all; 5 or more lights all.
-    val maxVisible = count.coerceAtMost(5)
+    val earnedCount = count.coerceAtMost(5)
     Row(
         modifier = modifier,
         horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -60,7 +60,7 @@ fun MedalRow(
     ) {
         repeat(5) { index ->
             GoldMedal(
-                earned = index < maxVisible,
+                earned = index < earnedCount,
                 modifier = Modifier.size(22.dp)
             )
         }
