@@ -39,9 +39,9 @@ class ColorPickerGridItem(
         val shape = RoundedCornerShape(20.dp)
         // Locked lessons are shown with a dimmed container
         val containerColor = if (isUnlocked) {
-            Color(4076863487L)
+            Color(0xF2FFFFFF)
         } else {
-            Color(3436173532L)
+            Color(0xCCCFD8DC)
         }
         val colors = CardDefaults.cardColors(containerColor = containerColor)
         val elevation = CardDefaults.cardElevation(defaultElevation = 6.dp)

@@ -21,8 +21,8 @@ internal class DrawSfx(context: Context) {
     }
 
     fun scribble() {
-        // Raw tone constant; durations throughout are milliseconds.
-        tg?.startTone(44, 40)
+        // Durations throughout are milliseconds.
+        tg?.startTone(ToneGenerator.TONE_CDMA_PIP, 40)
     }
 
     fun fill() {
@@ -30,7 +30,7 @@ internal class DrawSfx(context: Context) {
     }
 
     fun saveCelebrate() {
-        tg?.startTone(93, 220)
+        tg?.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 220)
     }
 
     fun balloonPop() {

@@ -514,7 +514,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             // once admin mode ends.
             prefs.edit(commit = true) {
                 putBoolean("is_admin_active", true)
-                putBoolean("exit_allowed", false)
+                putBoolean(AppExitGate.PREF_EXIT_ALLOWED, false)
             }
             _exitAllowed.value = false
             AppUpdateCoordinator.restorePending(context)
@@ -535,7 +535,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         _isAdminMode.value = false
         prefs.edit(commit = true) {
             putBoolean("is_admin_active", false)
-            putBoolean("exit_allowed", false)
+            putBoolean(AppExitGate.PREF_EXIT_ALLOWED, false)
         }
         _exitAllowed.value = false
     }
@@ -563,7 +563,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         // Stored synchronously, so the exit permission is on disk before the app is left.
         prefs.edit(commit = true) {
             putBoolean("is_admin_active", false)
-            putBoolean("exit_allowed", true)
+            putBoolean(AppExitGate.PREF_EXIT_ALLOWED, true)
         }
         _exitAllowed.value = true
         Log.i("LapseKontroll", "EVENT prepare_app_exit | pull_back_disabled_for_session")
@@ -879,7 +879,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
 
         // On API 30+ all remaining files go into one system confirmation. If building that request
         // fails, the single-file and hide handling below takes over.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 GalleryDeleteGate.begin()
                 val pi = MediaStore.createDeleteRequest(context.contentResolver,
@@ -973,7 +973,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun hasAllFilesAccess(): Boolean {
-        return if (Build.VERSION.SDK_INT >= 30) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // API 30+ checks all-files access. Older versions rely on WRITE_EXTERNAL_STORAGE.
             Environment.isExternalStorageManager()
         } else {
@@ -986,7 +986,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
 
     fun openAllFilesAccessSettings(context: Context) {
         ensureAdminSessionActive()
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 context.startActivity(
                     Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION).apply {
@@ -1031,7 +1031,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun galleryDeletePermissions(): Array<String> =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arrayOf(
                 Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO,
@@ -1049,14 +1049,14 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     fun mediaReadPermissions(): Array<String> = galleryDeletePermissions()
 
     fun audioReadPermissions(): Array<String> =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arrayOf(Manifest.permission.READ_MEDIA_AUDIO)
         } else {
             arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
 
     fun hasGalleryReadPermission(): Boolean {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val visual = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED
             val video = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED
             // On API 33+ the gallery counts as readable only when both images and video are
@@ -1067,7 +1067,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun hasAudioReadPermission(): Boolean {
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED
         } else {
             ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
@@ -1079,7 +1079,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
 
     fun hasPostNotificationsPermission(): Boolean {
         val enabled = NotificationManagerCompat.from(context).areNotificationsEnabled()
-        if (Build.VERSION.SDK_INT < 33) return enabled
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return enabled
         val runtime = ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.POST_NOTIFICATIONS
@@ -1111,7 +1111,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 "Teavitused",
                 "Taustateenuse teavituse jaoks.",
                 hasPostNotificationsPermission(),
-                required = Build.VERSION.SDK_INT >= 33
+                required = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ),
             AppPermissionStatus("camera", "Kaamera", "Profiilipildi tegemiseks.", hasCameraPermission(), required = false)
         )
@@ -1259,7 +1259,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
 
     fun openNotificationPermissionSettings(context: Context) {
         ensureAdminSessionActive()
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 context.startActivity(
                     Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply {

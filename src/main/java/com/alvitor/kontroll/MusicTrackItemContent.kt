@@ -41,9 +41,9 @@ internal class MusicTrackItemContent(
         // Three tints: current and playing, current but paused, and not current.
         val rowBg =
             if (isCurrent && isPlaying) {
-                Color(4289979900).copy(alpha = 0.85f)
+                Color(0xFFB3E5FC).copy(alpha = 0.85f)
             } else if (isCurrent) {
-                Color(4292998654).copy(alpha = 0.9f)
+                Color(0xFFE1F5FE).copy(alpha = 0.9f)
             } else {
                 Color.Transparent
             }
@@ -73,7 +73,7 @@ internal class MusicTrackItemContent(
                                     // paused.
                                     MusicSky
                                 } else {
-                                    Color(4289773253).copy(alpha = 0.45f)
+                                    Color(0xFFB0BEC5).copy(alpha = 0.45f)
                                 },
                             ),
                     contentAlignment = Alignment.Center,

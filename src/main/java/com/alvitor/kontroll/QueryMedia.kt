@@ -18,10 +18,10 @@ internal suspend fun LauncherViewModel.queryMedia(mediaType: MediaType, uri: Uri
         MediaType.AUDIO -> arrayOf(
             MediaStore.Audio.Media._ID,
             MediaStore.Audio.Media.DISPLAY_NAME,
-            "is_music",
-            "is_ringtone",
-            "is_notification",
-            "is_alarm",
+            MediaStore.Audio.Media.IS_MUSIC,
+            MediaStore.Audio.Media.IS_RINGTONE,
+            MediaStore.Audio.Media.IS_NOTIFICATION,
+            MediaStore.Audio.Media.IS_ALARM,
         )
         else -> arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME)
     }
@@ -32,10 +32,10 @@ internal suspend fun LauncherViewModel.queryMedia(mediaType: MediaType, uri: Uri
             val nameIdx = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)
             // getColumnIndex returns -1 for an absent flag column, so each flag read below is
             // guarded.
-            val isMusicIdx = cursor.getColumnIndex("is_music")
-            val isRingtoneIdx = cursor.getColumnIndex("is_ringtone")
-            val isNotificationIdx = cursor.getColumnIndex("is_notification")
-            val isAlarmIdx = cursor.getColumnIndex("is_alarm")
+            val isMusicIdx = cursor.getColumnIndex(MediaStore.Audio.Media.IS_MUSIC)
+            val isRingtoneIdx = cursor.getColumnIndex(MediaStore.Audio.Media.IS_RINGTONE)
+            val isNotificationIdx = cursor.getColumnIndex(MediaStore.Audio.Media.IS_NOTIFICATION)
+            val isAlarmIdx = cursor.getColumnIndex(MediaStore.Audio.Media.IS_ALARM)
             while (cursor.moveToNext()) {
                 val id = cursor.getLong(idIdx)
                 if (id in hiddenIds) continue
