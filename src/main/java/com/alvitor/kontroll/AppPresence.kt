@@ -21,7 +21,7 @@ object AppPresence {
         leftForegroundAtMs = 0L
         lastResumedAtMs = System.currentTimeMillis()
         // Kun vedlikehold FG-tracker når vi ikke er i et aktivt tillatt-program-grace.
-        if (packageName != null && !packageName.isNullOrBlank() && !hasAllowedLaunchGrace()) {
+        if (!packageName.isNullOrBlank() && !hasAllowedLaunchGrace()) {
             ForegroundTracker.update(packageName)
         }
     }

@@ -1,11 +1,9 @@
 package com.alvitor.kontroll
 
-import kotlin.jvm.internal.Lambda
-
 /** Content type of a grid item; always null, the item is only accessed. */
 private class IndexedItemLambda(
     private val items: List<Any?>
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // The lookup still throws on an out-of-range index, and its value is discarded.
         items[index]

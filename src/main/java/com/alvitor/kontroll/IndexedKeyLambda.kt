@@ -1,12 +1,10 @@
 package com.alvitor.kontroll
 
-import kotlin.jvm.internal.Lambda
-
 /** Key for a grid item, looked up by index. */
 private class IndexedKeyLambda(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>
-) : Lambda<Any>(1), (Int) -> Any {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         // An index outside `items` throws. The key receives both index and item.
         return key(index, items[index])

@@ -324,7 +324,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                     input.copyTo(output)
                 }
             } ?: return null
-            android.net.Uri.fromFile(out).toString()
+            Uri.fromFile(out).toString()
         } catch (_: Exception) {
             null
         }
@@ -661,7 +661,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         return try {
             context.startActivity(
                 Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
-                    data = android.net.Uri.parse("package:${context.packageName}")
+                    data = Uri.parse("package:${context.packageName}")
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
             )
@@ -944,7 +944,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         // 2) Last resort: delete the actual file on disk
         if (!hasAllFilesAccess()) return false
         val path = getMediaPath(file.uri) ?: return false
-        val f = java.io.File(path)
+        val f = File(path)
         if (!f.exists()) return false
         return if (f.delete()) {
             // Removes the now stale MediaStore row after the file itself is gone. A failure here
@@ -990,7 +990,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             try {
                 context.startActivity(
                     Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION).apply {
-                        data = android.net.Uri.parse("package:${context.packageName}")
+                        data = Uri.parse("package:${context.packageName}")
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
                 )
@@ -1245,7 +1245,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         ensureAdminSessionActive()
         try {
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
-                data = android.net.Uri.parse("package:${context.packageName}")
+                data = Uri.parse("package:${context.packageName}")
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             context.startActivity(intent)

@@ -33,15 +33,14 @@ import androidx.compose.ui.unit.dp
  * a check badge for completed ones.
  */
 internal class ShapeItemContent(
-    private val items: List<Any?>,
+    private val items: List<ShapeLesson>,
     private val progress: LearningProgressManager,
     private val onSelect: (ShapeLesson) -> Unit,
 ) {
 
     @Composable
     operator fun invoke(itemScope: LazyGridItemScope, index: Int) {
-        // The cast throws if any item is not a ShapeLesson, so the list must hold only lessons.
-        val lesson = items[index] as ShapeLesson
+        val lesson = items[index]
         val unlocked = progress.isShapeUnlocked(lesson.id)
         val done = progress.isShapeCompleted(lesson.id)
         val cellModifier = Modifier.aspectRatio(1.15f)

@@ -305,7 +305,7 @@ private fun LockedYoutubePlayer(playlist: KidsPlaylist, onBack: () -> Unit) {
             // edge-to-edge.
             onDispose {
                 controller.show(WindowInsetsCompat.Type.systemBars())
-                window.let { WindowCompat.setDecorFitsSystemWindows(it, true) }
+                WindowCompat.setDecorFitsSystemWindows(window, true)
             }
         }
     }
