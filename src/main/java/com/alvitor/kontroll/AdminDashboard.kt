@@ -490,7 +490,7 @@ private fun guardCard(
     }
 }
 
-// This part of the AdminDashboard file holds the volume, apps/SOS and tools cards.
+// The volume, apps/SOS and tools cards.
 @Composable
 private fun VolumeCard(
     sidePad: Dp,

@@ -39,9 +39,9 @@ internal class ColorPickerCardContent(
                     .align(Alignment.Center),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                // MAGIC_NUMBER WIDTH — tile disc diameter
+                // Tile disc diameter.
                 Box(Modifier.size(54.dp).background(if (unlocked) lesson.color else Color.Gray, CircleShape))
-                // MAGIC_NUMBER SPACE — between tile disc and word
+                // Space between tile disc and word.
                 Spacer(Modifier.height(8.dp))
                 // Uppercases only the first character, so "sinine" shows as "Sinine"; an empty
                 // name is passed through, since indexing it would throw.
@@ -63,7 +63,7 @@ internal class ColorPickerCardContent(
                 Icons.Filled.CheckCircle, null, tint = Color(0xFF4CAF50),
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
-                    // MAGIC_NUMBER WIDTH — done mark size
+                    // Done mark size.
                     .size(22.dp),
             )
         }

@@ -3,7 +3,6 @@ package com.alvitor.kontroll
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-
 /** Span for a grid item, looked up by index. */
 private class IndexedSpanLambda(
     private val span: (LazyGridItemSpanScope, Int, Any?) -> GridItemSpan,
