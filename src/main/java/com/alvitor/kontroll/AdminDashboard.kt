@@ -252,31 +252,6 @@ fun AdminDashboard(
     }
 }
 
-internal fun noOpUnit() = Unit
-
-/**
- * Reading State.value inside a composable subscribes that composable, so it recomposes when the
- * value changes.
- */
-private fun isMonitoringValue(isMonitoring: State<Boolean>) = isMonitoring.value
-private fun maxVolumeValue(maxVolume: State<Int>) = maxVolume.value
-private fun maxNotifVolumeValue(maxNotifVolume: State<Int>) = maxNotifVolume.value
-private fun maxAlarmVolumeValue(maxAlarmVolume: State<Int>) = maxAlarmVolume.value
-private fun profilesValue(profiles: State<List<UserProfile>>) = profiles.value
-private fun currentProfileValue(currentProfile: State<UserProfile>) = currentProfile.value
-private fun parentPhoneValue(parentPhone: State<String>) = parentPhone.value
-private fun showFirstRunTipsValue(showFirstRunTips: State<Boolean>) = showFirstRunTips.value
-private fun screenTimeValue(screenTime: State<ScreenTimeStatus>) = screenTime.value
-private fun showPinChangeDialogValue(showPinChangeDialog: MutableState<Boolean>) = showPinChangeDialog.value
-/**
- * Writing a MutableState recomposes every composable that read it.
- */
-private fun setShowPinChangeDialogValue(showPinChangeDialog: MutableState<Boolean>, v: Boolean) { showPinChangeDialog.value = v }
-private fun parentPhoneInputValue(parentPhoneInput: MutableState<String>) = parentPhoneInput.value
-private fun setParentPhoneInputValue(parentPhoneInput: MutableState<String>, v: String) { parentPhoneInput.value = v }
-private fun a11yGrantedValue(a11yGranted: MutableState<Boolean>) = a11yGranted.value
-private fun setA11yGrantedValue(a11yGranted: MutableState<Boolean>, v: Boolean) { a11yGranted.value = v }
-
 /** Mark section y-position. In landscape tracking is skipped entirely. */
 private fun sectionMark(
     isLandscape: Boolean,
@@ -289,7 +264,7 @@ private fun sectionMark(
 private fun tipsCard(sidePad: Dp, showFirstRunTips: State<Boolean>, onManageApps: () -> Unit) {
     // Returning early emits no UI at all, so once the flag is false the card takes no space and
     // its button cannot be reached.
-    if (!showFirstRunTipsValue(showFirstRunTips)) return
+    if (!showFirstRunTips.value) return
     AdminSectionCard(accent = AdminColors.Ok, sidePad = sidePad) {
         Text("Enne last", color = AdminColors.Ok, fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
         Spacer(Modifier.height(8.dp))
@@ -333,11 +308,11 @@ private fun profilesCard(
 /**
  * Closing by dismissal only hides the dialog and leaves the admin PIN unchanged.
  */
-private fun dismissPinChangeDialog(showPinChangeDialog: MutableState<Boolean>) { setShowPinChangeDialogValue(showPinChangeDialog, false) }
+private fun dismissPinChangeDialog(showPinChangeDialog: MutableState<Boolean>) { showPinChangeDialog.value = false }
 /**
  * The dialog closes only after changeAdminPin returns; if that call throws, the dialog stays open.
  */
-private fun submitParentPinChange(viewModel: LauncherViewModel, showPinChangeDialog: MutableState<Boolean>, pin: String) { viewModel.changeAdminPin(pin); setShowPinChangeDialogValue(showPinChangeDialog, false) }
+private fun submitParentPinChange(viewModel: LauncherViewModel, showPinChangeDialog: MutableState<Boolean>, pin: String) { viewModel.changeAdminPin(pin); showPinChangeDialog.value = false }
 
 // --------------------------------------------------------------- Dashboard
 
