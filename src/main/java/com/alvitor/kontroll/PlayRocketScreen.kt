@@ -63,7 +63,7 @@ fun PlayRocketScreen(profileId: String, onBack: () -> Unit) {
     var won by remember { mutableStateOf(false) }
     var invincibleUntil by remember { mutableStateOf(0L) }
     // restart() never resets this, so ids keep rising across rounds and stay unique.
-    val listCounter = remember { mutableStateOf(1L) }
+    val nextId = remember { mutableStateOf(1L) }
     val universe = remember { mutableStateListOf<SkyThing>() }
     var board by remember { mutableStateOf(IntSize.Zero) }
     // Positions are picked once and stay fixed while the screen is shown. y stays within the top
@@ -102,8 +102,8 @@ fun PlayRocketScreen(profileId: String, onBack: () -> Unit) {
                     roll < 0.78f -> SkyKind.ROCK
                     else -> SkyKind.CLOUD
                 }
-                val id = listCounter.value
-                listCounter.value = id + 1
+                val id = nextId.value
+                nextId.value = id + 1
                 // Clamping rather than scaling puts about 14% of spawns exactly at 0.14 and about
                 // 12% exactly at 0.88.
                 val y = Random.nextFloat().coerceIn(0.14f, 0.88f)
